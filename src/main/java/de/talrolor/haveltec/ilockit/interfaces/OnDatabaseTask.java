@@ -1,0 +1,9 @@
+package de.talrolor.haveltec.ilockit.interfaces;
+
+public interface OnDatabaseTask {
+    void onTaskStarted();
+
+    void onTaskCompleted(boolean successful);
+
+    void onTaskCanceled();
+}

@@ -1,0 +1,8 @@
+package de.talrolor.haveltec.ilockit.interfaces;
+
+public interface ProgressCallback {
+
+    void showProgress(String description);
+
+    void dismissProgress(boolean isSuccess);
+}
