@@ -166,6 +166,7 @@ public class SettingsMyILockItActivityTest {
     @Test
     public void removeTheOnlyLockLeavesNoDevice() throws Exception {
         SetUpLock.connect();
+        Screens.tap(Screens.open(SettingsActivity.class).findViewById(R.id.activity_settings_account_iv));
         SettingsMyILockItActivity activity = Screens.open(SettingsMyILockItActivity.class);
 
         removeLock(activity);
