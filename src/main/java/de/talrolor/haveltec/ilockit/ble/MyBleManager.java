@@ -3533,7 +3533,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
     /**
      * Used when the code is sent in several writes. Every successful piece updates the buttons,
-     * passes the code to the screen and dismisses the progress indicator, but only the piece
+     * passes a carried code to the screen and dismisses the progress indicator, but only the piece
      * flagged isLast stores the code and shows the "code generated" toast.
      */
     public void writeShareCodeV1(final byte[] value, final boolean isLast, final byte[] code) {
@@ -3558,7 +3558,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                         sharedPreferencesManager.saveShareCode("" + code[0] + code[1] + code[2] + code[3] + code[4] + code[5]);
                         ToastHelper.makeToast(activity, activity.getString(R.string.toast_code_generated), Toast.LENGTH_LONG, R.layout.custom_toast_save, R.id.custom_toast_container);
                     }
-                    if (activity instanceof SettingsSharingActivity)
+                    if (activity instanceof SettingsSharingActivity && code != null)
                         ((SettingsSharingActivity) activity).setCode(code);
                     if (progressCallback != null) progressCallback.dismissProgress(false);
 
