@@ -881,8 +881,8 @@ public class HomeActivity extends BaseNavigationDrawerActivity implements BleDev
     private void updateLock(boolean doNotDisturbMode) {
         Lock lock;
 
-        // The two branches differ only in which firmware-downloaded flag goes into the constructor
-        // and in the value passed to setILockITPlus.
+        // The two branches differ only in which firmware version and firmware-downloaded flag go
+        // into the constructor and in the value passed to setILockITPlus.
         if (sharedPreferencesManager.loadIsILockItPlus()) {
             lock = new Lock(
                     StartApplication.getDevice().getMacAddress(),
@@ -894,7 +894,7 @@ public class HomeActivity extends BaseNavigationDrawerActivity implements BleDev
                     sharedPreferencesManager.loadLastLockState(),
                     sharedPreferencesManager.loadGPSLat(),
                     sharedPreferencesManager.loadGPSLong(),
-                    sharedPreferencesManager.loadFirmwareVersion(),
+                    sharedPreferencesManager.loadFirmwareVersionPlus(),
                     sharedPreferencesManager.loadHardwareVersion(),
                     sharedPreferencesManager.loadIsFirebaseAnalyticsSend(),
                     sharedPreferencesManager.loadIsFirmwarePlusDownloaded()
