@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -126,15 +125,6 @@ public class NavigationDrawerTest {
 
     @Test
     public void checkForUpdatesOpensTheFirmwareDialog() throws Exception {
-        // The dialog asks Volley for the firmware list, and Volley needs org.apache.http.
-        boolean apacheHttp;
-        try {
-            Class.forName("org.apache.http.client.HttpClient");
-            apacheHttp = true;
-        } catch (ClassNotFoundException e) {
-            apacheHttp = false;
-        }
-        assumeTrue("org.apache.http is not on the test class path", apacheHttp);
         HomeActivity home = startHome();
         tapMenuEntry(home, 7);
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("TAG_CHECK_FOR_UPDATEES") instanceof FirmwareUpdateDialogFragment);
