@@ -4311,6 +4311,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                     }
 
                     Intent alarmIntent = new Intent(context, AlarmActivity.class);
+                    alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(alarmIntent);
 
                     Notifications.showWatchAlarmNotification(context);

@@ -1,0 +1,157 @@
+package de.talrolor.haveltec.ilockit.ble;
+
+import static de.talrolor.haveltec.ilockit.Phone.app;
+import static de.talrolor.haveltec.ilockit.Phone.notification;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.idevicesinc.sweetblue.BleDeviceState;
+
+import de.talrolor.haveltec.ilockit.Phone;
+import de.talrolor.haveltec.ilockit.R;
+import de.talrolor.haveltec.ilockit.SetUpLock;
+import de.talrolor.haveltec.ilockit.activities.AlarmActivity;
+import de.talrolor.haveltec.ilockit.activities.HelpActivity;
+import de.talrolor.haveltec.ilockit.activities.HistoryActivity;
+import de.talrolor.haveltec.ilockit.constants.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What the app does when the set-up lock notifies it: an alarm, a lock error, a movement check, a request to
+ * teach a new device, and an alarm log read on connecting. HomeActivity is not open, so the app answers with
+ * notifications rather than dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LockNotificationsTest {
+
+    private static final int WATCH_ALARM_NOTIFICATION = 110;
+    private static final int ERROR_NOTIFICATION = 111;
+
+    @Test
+    public void alarmIsLoggedRingsAndIsStoppedFromTheAlarmScreenOrTheNotification() throws Exception {
+        // Robolectric's MediaPlayer knows no media until told; a phone plays the raw alarm sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ShadowMediaPlayer[] ring = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> ring[0] = shadow);
+        SetUpLock.connect();
+
+        SetUpLock.play(Constants.ALARM, (byte) 2);
+
+        Phone.await(() -> Phone.alarms().size() == 1);
+        assertEquals(app().getString(R.string.deactivate_alert), notification(WATCH_ALARM_NOTIFICATION).actions[0].title.toString());
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<AlarmActivity> alarmScreen = Robolectric.buildActivity(AlarmActivity.class, started).setup();
+        assertEquals(ShadowMediaPlayer.State.STARTED, ring[0].getState());
+
+        alarmScreen.get().findViewById(R.id.alarm_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertArrayEquals(new byte[]{3}, SetUpLock.received(Constants.ALARM));
+        assertEquals(ShadowMediaPlayer.State.STOPPED, ring[0].getState());
+        assertTrue(alarmScreen.get().isFinishing());
+
+        // The lock raises the alarm again; this time the notification's action stops it.
+        SetUpLock.play(Constants.ALARM, (byte) 2);
+        notification(WATCH_ALARM_NOTIFICATION).actions[0].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+
+        assertArrayEquals(new byte[]{3}, SetUpLock.received(Constants.ALARM));
+        assertNull(notification(WATCH_ALARM_NOTIFICATION));
+    }
+
+    @Test
+    public void lockErrorsPostTheErrorNotificationWithTheirHelpLink() throws Exception {
+        SetUpLock.connect();
+
+        assertErrorNotification((byte) 3, R.string.error_lock_move, null);
+        assertErrorNotification((byte) 4, R.string.error_lock_open, "https://help.example/helpdesk/lock-does-not-open/");
+        assertErrorNotification((byte) 5, R.string.error_lock_close, "https://help.example/helpdesk/lock-does-not-close/");
+    }
+
+    private static void assertErrorNotification(byte state, int text, String link) {
+        SetUpLock.play(Constants.LOCKSTATE, state, (byte) 0, (byte) 0);
+
+        Notification error = notification(ERROR_NOTIFICATION);
+        assertEquals(app().getString(R.string.error_title_lock), error.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app().getString(text), error.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent help = shadowOf(error.actions[0].actionIntent).getSavedIntent();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(link, help.getStringExtra("LINK_ID"));
+    }
+
+    @Test
+    public void movementCheckAnswersStillAfterFiftySamplesAndMovedAtOnce() throws Exception {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        SetUpLock.connect();
+        long[] clock = {0};
+
+        SetUpLock.play(Constants.LOCKSTATE, (byte) 6, (byte) 0, (byte) 0);
+        for (int sample = 0; sample <= 51; sample++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{0, 0, 9.8f}).setTimestamp(clock[0] += 20_000_000L).build());
+        }
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new byte[]{9}, SetUpLock.received(Constants.OTHERS));
+
+        SetUpLock.play(Constants.LOCKSTATE, (byte) 6, (byte) 0, (byte) 0);
+        for (float x : new float[]{0, 3}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{x, 0, 9.8f}).setTimestamp(clock[0] += 20_000_000L).build());
+        }
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new byte[]{10}, SetUpLock.received(Constants.OTHERS));
+    }
+
+    @Test
+    public void othersSeventeenTeachesANewDeviceAndLetsGoOfTheLock() throws Exception {
+        SetUpLock.connect();
+
+        SetUpLock.play(Constants.OTHERS, (byte) 17);
+
+        assertTrue(SetUpLock.device().is(BleDeviceState.DISCONNECTED));
+        MyBleManager.getInstance().reConnect(false);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertArrayEquals(new byte[]{5}, SetUpLock.received(Constants.OTHERS));
+    }
+
+    @Test
+    public void alarmLogFoundOnConnectingIsLoggedClearedAndNotified() throws Exception {
+        SetUpLock.connect();
+        // While the phone is away, the lock logs an alarm 5 minutes ago (5 slots of minutes, big endian).
+        SetUpLock.play(Constants.ALARM_TIME, (byte) 0, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        SetUpLock.device().disconnect();
+        ShadowLooper.idleMainLooper();
+
+        MyBleManager.getInstance().reConnect(false);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        Phone.await(() -> Phone.alarms().size() == 1);
+        assertArrayEquals(new byte[]{0}, SetUpLock.received(Constants.ALARM_TIME));
+        Notification preAlarm = notification(ERROR_NOTIFICATION);
+        assertEquals(app().getString(R.string.note), preAlarm.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(HistoryActivity.class.getName(), shadowOf(preAlarm.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
