@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.widget.TextView;
 
 import com.idevicesinc.sweetblue.BleDeviceState;
 
@@ -22,7 +23,9 @@ import de.talrolor.haveltec.ilockit.SetUpLock;
 import de.talrolor.haveltec.ilockit.activities.AlarmActivity;
 import de.talrolor.haveltec.ilockit.activities.HelpActivity;
 import de.talrolor.haveltec.ilockit.activities.HistoryActivity;
+import de.talrolor.haveltec.ilockit.activities.HomeActivity;
 import de.talrolor.haveltec.ilockit.constants.Constants;
+import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +41,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * What the app does when the set-up lock notifies it: an alarm, a lock error, a movement check, a request to
- * teach a new device, and an alarm log read on connecting. HomeActivity is not open, so the app answers with
- * notifications rather than dialogs.
+ * teach a new device, and an alarm log read on connecting. With HomeActivity not open, the app answers with
+ * notifications; with it open, with dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockNotificationsTest {
@@ -101,6 +104,36 @@ public class LockNotificationsTest {
     }
 
     @Test
+    public void withHomeOpenTheAlarmLogAndTheLockErrorShowDialogsThatLeadOn() throws Exception {
+        SetUpLock.connect();
+        // The weekly firmware check was done today, so HomeActivity asks no server.
+        SharedPreferencesManager.getInstance().saveLastUpdateCheck(System.currentTimeMillis());
+        ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeScreen.get();
+
+        lockLogsAnAlarmWhileAwayAndReconnects();
+        clickNeutral(home, "TAG_PRE_ALARM");
+        assertEquals(HistoryActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        SetUpLock.play(Constants.LOCKSTATE, (byte) 5, (byte) 0, (byte) 0);
+        TextView message = home.getSupportFragmentManager().findFragmentByTag("TAG_INFO_LOCK_CONTROLL_ERROR").getView()
+                .findViewById(R.id.dialog_fragment_alert_message_tv);
+        assertEquals(app().getString(R.string.error_lock_close), message.getText().toString());
+        clickNeutral(home, "TAG_INFO_LOCK_CONTROLL_ERROR");
+        Intent help = shadowOf(home).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals("https://help.example/helpdesk/lock-does-not-close/", help.getStringExtra("LINK_ID"));
+        // "More info" finishes HomeActivity; its visibility is a static flag that outlives this test.
+        homeScreen.pause().stop().destroy();
+    }
+
+    private static void clickNeutral(HomeActivity home, String dialogTag) {
+        home.getSupportFragmentManager().findFragmentByTag(dialogTag).getView()
+                .findViewById(R.id.dialog_fragment_alert_neutral_btn).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void movementCheckAnswersStillAfterFiftySamplesAndMovedAtOnce() throws Exception {
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -140,18 +173,22 @@ public class LockNotificationsTest {
     @Test
     public void alarmLogFoundOnConnectingIsLoggedClearedAndNotified() throws Exception {
         SetUpLock.connect();
-        // While the phone is away, the lock logs an alarm 5 minutes ago (5 slots of minutes, big endian).
-        SetUpLock.play(Constants.ALARM_TIME, (byte) 0, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-        SetUpLock.device().disconnect();
-        ShadowLooper.idleMainLooper();
 
-        MyBleManager.getInstance().reConnect(false);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        lockLogsAnAlarmWhileAwayAndReconnects();
 
         Phone.await(() -> Phone.alarms().size() == 1);
         assertArrayEquals(new byte[]{0}, SetUpLock.received(Constants.ALARM_TIME));
         Notification preAlarm = notification(ERROR_NOTIFICATION);
         assertEquals(app().getString(R.string.note), preAlarm.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(HistoryActivity.class.getName(), shadowOf(preAlarm.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** While the phone is away, the lock logs an alarm of 5 minutes ago (5 slots of minutes, big endian). */
+    private static void lockLogsAnAlarmWhileAwayAndReconnects() {
+        SetUpLock.play(Constants.ALARM_TIME, (byte) 0, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        SetUpLock.device().disconnect();
+        ShadowLooper.idleMainLooper();
+        MyBleManager.getInstance().reConnect(false);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
     }
 }
