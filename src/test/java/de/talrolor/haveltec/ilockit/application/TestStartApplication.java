@@ -2,6 +2,7 @@ package de.talrolor.haveltec.ilockit.application;
 
 import com.google.firebase.FirebaseApp;
 
+import de.talrolor.haveltec.ilockit.activities.HomeActivity;
 import de.talrolor.haveltec.ilockit.ble.MyBleManager;
 import de.talrolor.haveltec.ilockit.storage.LockDatabase;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
@@ -23,6 +24,7 @@ public class TestStartApplication extends StartApplication {
         clearStatic(LockDatabase.class, "instance");
         clearStatic(SharedPreferencesManager.class, "instance");
         clearStatic(StartApplication.class, "bleDevice");
+        clearStatic(HomeActivity.class, "activityVisible");
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
         super.onCreate();
@@ -32,7 +34,7 @@ public class TestStartApplication extends StartApplication {
         try {
             Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
