@@ -269,9 +269,9 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
     @Override
     public void bondingError() {
 
-        // Pages 2 and 4 are taken to hold IntroConnectFragment and pages 3 and 5
-        // IntroCreateColorCodeFragment; on any other page the error is dropped.
-        if (nonSwipeableViewPager.getCurrentItem() == 2 || nonSwipeableViewPager.getCurrentItem() == 4) {
+        // The connect page is the third-last page and the colour code page the second-last (2 and
+        // 3 of 5, 4 and 5 of 7, 5 and 6 of 8); on any other page the error is dropped.
+        if (nonSwipeableViewPager.getCurrentItem() == introSetUpAdapter.getCount() - 3) {
 
             final IntroConnectFragment introConnect;
             introConnect = (IntroConnectFragment) introSetUpAdapter.getItem(nonSwipeableViewPager.getCurrentItem());
@@ -290,9 +290,9 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
                     }
                 }
             });
-        } else if (nonSwipeableViewPager.getCurrentItem() == 3 || nonSwipeableViewPager.getCurrentItem() == 5) {
+        } else if (nonSwipeableViewPager.getCurrentItem() == introSetUpAdapter.getCount() - 2) {
 
-            final IntroCreateColorCodeFragment introColorCode = (IntroCreateColorCodeFragment) introSetUpAdapter.getItem(nonSwipeableViewPager.getCurrentItem());
+            final IntroCreateColorCodeFragment introColorCode = (IntroCreateColorCodeFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + nonSwipeableViewPager.getCurrentItem());
 
             mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(new Runnable() {
@@ -312,9 +312,8 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
     @Override
     public void searchError() {
 
-        // Unlike bondingError and sqlAddError, page 5 is cast to IntroConnectFragment here, and
-        // pages 3 and 5 get no color-code handling.
-        if (nonSwipeableViewPager.getCurrentItem() == 2 || nonSwipeableViewPager.getCurrentItem() == 4 || nonSwipeableViewPager.getCurrentItem() == 5) {
+        // Unlike bondingError and sqlAddError, the colour code page gets no handling here.
+        if (nonSwipeableViewPager.getCurrentItem() == introSetUpAdapter.getCount() - 3) {
 
             final IntroConnectFragment introConnect;
             introConnect = (IntroConnectFragment) introSetUpAdapter.getItem(nonSwipeableViewPager.getCurrentItem());
@@ -341,7 +340,7 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
         // There is no page check and no posting: the current page is cast to
         // IntroCreateColorCodeFragment and updated on the caller's thread, and only a
         // NullPointerException is caught.
-        introColorCode = (IntroCreateColorCodeFragment) introSetUpAdapter.getItem(nonSwipeableViewPager.getCurrentItem());
+        introColorCode = (IntroCreateColorCodeFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + nonSwipeableViewPager.getCurrentItem());
 
         try {
             introColorCode.setColorCodeErrorLayout();
@@ -353,9 +352,9 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
     @Override
     public void sqlAddError() {
 
-        // Uses the same page-to-fragment mapping as bondingError: 2 and 4 go to the connect
-        // layout, and 3 and 5 to the color-code layout.
-        if (nonSwipeableViewPager.getCurrentItem() == 2 || nonSwipeableViewPager.getCurrentItem() == 4) {
+        // Uses the same page-to-fragment mapping as bondingError: the connect page goes to the
+        // connect layout, and the colour code page to the color-code layout.
+        if (nonSwipeableViewPager.getCurrentItem() == introSetUpAdapter.getCount() - 3) {
 
             final IntroConnectFragment introConnect;
             introConnect = (IntroConnectFragment) introSetUpAdapter.getItem(nonSwipeableViewPager.getCurrentItem());
@@ -372,9 +371,9 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
                     }
                 }
             });
-        } else if (nonSwipeableViewPager.getCurrentItem() == 3 || nonSwipeableViewPager.getCurrentItem() == 5) {
+        } else if (nonSwipeableViewPager.getCurrentItem() == introSetUpAdapter.getCount() - 2) {
 
-            final IntroCreateColorCodeFragment introColorCode = (IntroCreateColorCodeFragment) introSetUpAdapter.getItem(nonSwipeableViewPager.getCurrentItem());
+            final IntroCreateColorCodeFragment introColorCode = (IntroCreateColorCodeFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + nonSwipeableViewPager.getCurrentItem());
 
             mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(new Runnable() {
@@ -394,8 +393,8 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
     @Override
     public void oldAppVersion() {
 
-        // Uses the same pages as searchError (2, 4 and 5), all treated as IntroConnectFragment.
-        if (nonSwipeableViewPager.getCurrentItem() == 2 || nonSwipeableViewPager.getCurrentItem() == 4 || nonSwipeableViewPager.getCurrentItem() == 5) {
+        // Uses the same page as searchError, the connect page.
+        if (nonSwipeableViewPager.getCurrentItem() == introSetUpAdapter.getCount() - 3) {
 
             final IntroConnectFragment introConnect;
             introConnect = (IntroConnectFragment) introSetUpAdapter.getItem(nonSwipeableViewPager.getCurrentItem());

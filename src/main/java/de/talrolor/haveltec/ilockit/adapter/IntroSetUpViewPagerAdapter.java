@@ -69,9 +69,9 @@ public class IntroSetUpViewPagerAdapter extends FragmentPagerAdapter {
           // FragmentPagerAdapter tags its fragments "android:switcher:" plus the pager id and the
           // position. This lookup therefore finds a connect page already added for this position
           // and returns it in place of a new instance, so its state is kept.
-          if (fragmentManager.findFragmentByTag("android:switcher:" + R.id.intro_viewpager + ":" + position)
+          if (fragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position)
               != null) {
-            return fragmentManager.findFragmentByTag("android:switcher:" + R.id.intro_viewpager + ":" + position);
+            return fragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
           } else {
             return new IntroConnectFragment();
           }
@@ -95,9 +95,9 @@ public class IntroSetUpViewPagerAdapter extends FragmentPagerAdapter {
         case 3:
           return new IntroTasterFragment();
         case 4:
-          if (fragmentManager.findFragmentByTag("android:switcher:" + R.id.intro_viewpager + ":" + position)
+          if (fragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position)
               != null) {
-            return fragmentManager.findFragmentByTag("android:switcher:" + R.id.intro_viewpager + ":" + position);
+            return fragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
           } else {
             return new IntroConnectFragment();
           }
@@ -119,9 +119,9 @@ public class IntroSetUpViewPagerAdapter extends FragmentPagerAdapter {
         case 1:
           return new IntroTasterFragment();
         case 2:
-          if (fragmentManager.findFragmentByTag("android:switcher:" + R.id.intro_viewpager + ":" + position)
+          if (fragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position)
               != null) {
-            return fragmentManager.findFragmentByTag("android:switcher:" + R.id.intro_viewpager + ":" + position);
+            return fragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
           } else {
             return new IntroConnectFragment();
 

@@ -127,7 +127,7 @@ public class IntroCreateColorCodeFragment extends Fragment implements IntroSetUp
             public void onClick(View v) {
 
                 // if not complete
-                if (colors != null && colors.size() != 6) {
+                if (colors != null && colors.get(5).getCodeColor() == 99) {
 
                     ToastHelper.makeToast(getActivity(), "Color code muss 6 stellen lang sein", Toast.LENGTH_SHORT, R.layout.custom_toast_warning, R.id.custom_toast_container);
 
