@@ -9,6 +9,7 @@
 package de.talrolor.haveltec.ilockit.activities;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,8 +103,8 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
             public void onClick(View v) {
 
                 // Cancel has an effect only while setup has not been marked successful; after
-                // setSuccesfullySetUp(true) a press does nothing.
-                if (!isSuccesfullySetUp) {
+                // setSuccesfullySetUp(true), or once SetLock has started, a press does nothing.
+                if (!isSuccesfullySetUp && setLock.getStatus() == AsyncTask.Status.PENDING) {
                     setLock.execute();
                 }
             }

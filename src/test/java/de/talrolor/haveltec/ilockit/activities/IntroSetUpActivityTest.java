@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.idevicesinc.sweetblue.BleDeviceState;
+import com.idevicesinc.sweetblue.BleManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +39,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -99,25 +105,50 @@ public class IntroSetUpActivityTest {
 
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
-    public void withNoLockNearbyTheConnectPageShowsLockNotFoundAndHelp() throws Exception {
-        // the manager reads its stand-in file when the application starts, so this comes first
-        File noLocks = File.createTempFile("no-locks", ".properties");
-        System.setProperty("sweetblue.locks", noLocks.getPath());
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            IntroSetUpActivity setUp = startSetUpFromHome();
-            click(setUp, R.id.fragment_first_intro_forward_btn);
-            click(setUp, R.id.fragment_intro_taster_yes_btn);
+    public void withNoLockNearbyTheConnectPageShowsLockNotFoundHelpAndCancel() throws Exception {
+        standInLocks("");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IntroSetUpActivity setUp = startSetUpFromHome();
+        click(setUp, R.id.fragment_first_intro_forward_btn);
+        click(setUp, R.id.fragment_intro_taster_yes_btn);
 
-            View rescan = setUp.findViewById(R.id.fragment_connect_intro_restart_scan_btn);
-            waitFor(() -> rescan.getVisibility() == View.VISIBLE);
-            assertEquals(app.getString(R.string.intro_connect_not_found_error), text(setUp, R.id.fragment_connect_intro_tv));
-            click(setUp, R.id.activity_intro_set_up_help_btn);
-            assertNotNull(setUp.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_HELP"));
-        } finally {
-            System.clearProperty("sweetblue.locks");
-        }
+        View rescan = setUp.findViewById(R.id.fragment_connect_intro_restart_scan_btn);
+        waitFor(() -> rescan.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.intro_connect_not_found_error), text(setUp, R.id.fragment_connect_intro_tv));
+        click(setUp, R.id.activity_intro_set_up_help_btn);
+        assertNotNull(setUp.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_HELP"));
+
+        // Cancel, tapped twice, leads Home once
+        click(setUp, R.id.activity_intro_set_up_cancel_btn);
+        click(setUp, R.id.activity_intro_set_up_cancel_btn);
+        waitFor(setUp::isFinishing);
+        assertEquals(HomeActivity.class.getName(), shadowOf(setUp).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(setUp).getNextStartedActivity());
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void aLockWithItsCodeSetSkipsTheColourPageAndASecondRunDoesNotAddItAgain() throws Exception {
+        String codeKey = "lock1." + Constants.SERVICE + "." + Constants.PERSONAL_CODE + "=";
+        standInLocks(new Scanner(BleManager.class.getResourceAsStream("standin-locks.properties"), "UTF-8")
+                .useDelimiter("\\A").next().replace(codeKey + "99,99,99", codeKey + "1,20,12"));
+        IntroSetUpActivity setUp = connectPageOfFirstSetUp();
+        View forward = setUp.findViewById(R.id.fragment_connect_intro_forward_btn);
+        waitFor(() -> forward.getVisibility() == View.VISIBLE);
+        click(setUp, R.id.fragment_connect_intro_forward_btn);
+        assertEquals(7, currentPage(setUp));
+        waitFor(() -> !SharedPreferencesManager.getInstance().loadFirstConnect());
+        assertEquals("012012", storedLocks().get(0).getPersCode());
+
+        // again, as the menu's "add lock" starts it
+        IntroSetUpActivity again = Robolectric.buildActivity(IntroSetUpActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), IntroSetUpActivity.class)).setup().get();
+        click(again, R.id.fragment_first_intro_forward_btn);
+        click(again, R.id.fragment_intro_taster_yes_btn);
+        View rescan = again.findViewById(R.id.fragment_connect_intro_restart_scan_btn);
+        waitFor(() -> rescan.getVisibility() == View.VISIBLE);
+        assertEquals(1, storedLocks().size());
     }
 
     @Test
@@ -208,6 +239,21 @@ public class IntroSetUpActivityTest {
         click(setUp, R.id.fragment_intro_taster_yes_btn);
         assertEquals(5, currentPage(setUp));
         return setUp;
+    }
+
+    /**
+     * Replaces the stand-in file; the manager reads it when the application starts, so a test with
+     * a lazily started application calls this first.
+     */
+    private static void standInLocks(String content) throws IOException {
+        File file = File.createTempFile("locks", ".properties");
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        System.setProperty("sweetblue.locks", file.getPath());
+    }
+
+    @After
+    public void dropStandInFile() {
+        System.clearProperty("sweetblue.locks");
     }
 
     /**
