@@ -158,6 +158,7 @@ public class IntroSetUpActivityTest {
         View forward = setUp.findViewById(R.id.fragment_connect_intro_forward_btn);
         waitFor(() -> forward.getVisibility() == View.VISIBLE);
 
+        // as MyBleManager reports a failed bond on the connect page and a failed insert on the colour page
         setUp.bondingError();
         idle();
         assertEquals(app.getString(R.string.intro_connect_bonding_error), text(setUp, R.id.fragment_connect_intro_tv));
