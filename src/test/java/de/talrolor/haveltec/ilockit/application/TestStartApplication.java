@@ -1,6 +1,8 @@
 package de.talrolor.haveltec.ilockit.application;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import de.talrolor.haveltec.ilockit.ble.MyBleManager;
 import de.talrolor.haveltec.ilockit.storage.LockDatabase;
@@ -23,6 +25,9 @@ public class TestStartApplication extends StartApplication {
         clearStatic(LockDatabase.class, "instance");
         clearStatic(SharedPreferencesManager.class, "instance");
         clearStatic(StartApplication.class, "bleDevice");
+        // the messaging library's instance and its instance-id store (which queues topic subscriptions)
+        clearStatic(FirebaseMessaging.class, "zzb");
+        clearStatic(FirebaseInstanceId.class, "zzb");
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
         super.onCreate();
