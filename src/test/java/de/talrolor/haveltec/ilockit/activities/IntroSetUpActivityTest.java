@@ -31,9 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +56,6 @@ import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
  * lock of standin-locks.properties (lock1, personal code unset).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IntroSetUpActivityTest.ShadowGifViewUtils.class, instrumentedPackages = "pl.droidsonroids.gif")
 public class IntroSetUpActivityTest {
 
     private static final String MAC = "02:00:00:00:00:01";
@@ -316,18 +312,5 @@ public class IntroSetUpActivityTest {
     private static List<Lock> storedLocks() throws Exception {
         return Executors.newSingleThreadExecutor().submit(
                 () -> LockDatabase.getInstance(RuntimeEnvironment.getApplication()).lockDao().getAllLocks()).get();
-    }
-
-    /**
-     * The GIF library's native part does not load on the JVM. The pages' images are PNGs, which the
-     * library turns down on a phone (its decoder throws an IOException) so that the ImageView shows
-     * them itself; this does the same without the native part.
-     */
-    @Implements(className = "pl.droidsonroids.gif.GifViewUtils", isInAndroidSdk = false)
-    public static class ShadowGifViewUtils {
-        @Implementation
-        protected static boolean setResource(ImageView view, boolean isSrc, int resId) {
-            return false;
-        }
     }
 }
