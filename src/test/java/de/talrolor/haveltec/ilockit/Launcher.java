@@ -36,7 +36,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        File screens = new File("target/screens");
+        File screens = new File(System.getProperty("basedir"), "target/screens");
         screens.mkdirs();
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

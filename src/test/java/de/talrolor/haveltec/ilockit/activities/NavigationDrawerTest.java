@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerTest {
 
-    private static final String OTHER_MAC = "02:00:00:00:00:02";
+    private static final String OTHER_MAC = "02:00:00:00:00:03";
 
     /** The drawer row at a position, once DataAsync has loaded the locks. */
     private static View row(BaseNavigationDrawerActivity activity, int position) throws Exception {

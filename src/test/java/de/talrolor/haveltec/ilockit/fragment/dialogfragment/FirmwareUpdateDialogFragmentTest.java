@@ -223,10 +223,8 @@ public class FirmwareUpdateDialogFragmentTest {
 
     /**
      * Runs the DFU service that the dialog started, and each restart that it asks for, until the
-     * dialog shows the end. On this host the library stops while it opens the ZIP (its check of
-     * the entry names takes Android's working directory "/" for granted). Run from "/", it goes on
-     * to connect the device, which can't be had: Android answers that as for a device out of
-     * reach (GATT error 133, disconnected).
+     * dialog shows the end. The library goes as far as connecting the device, which can't be had:
+     * Android answers that as for a device out of reach (GATT error 133, disconnected).
      */
     private void runDfuOn(String address, BooleanSupplier ended) {
         BluetoothAdapter adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
