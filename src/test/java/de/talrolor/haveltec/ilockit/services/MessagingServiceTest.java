@@ -31,9 +31,6 @@ public class MessagingServiceTest {
 
     @Test
     public void aPushMessageIsNotifiedAndItsTapShowsTheAdDialogOnHome() {
-        // Android starts the manifest's providers (Picasso's among them) with the process, Robolectric on first use
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("de.talrolor.haveltec.ilockit.com.squareup.picasso").close();
         // the message as the library hands it over: notification keys (gcm.notification.e marks one) and plain data keys
         Bundle message = new Bundle();
         message.putString("gcm.notification.e", "1");
