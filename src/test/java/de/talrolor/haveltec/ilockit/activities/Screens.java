@@ -12,17 +12,24 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import de.talrolor.haveltec.ilockit.SetUpLock;
+import de.talrolor.haveltec.ilockit.constants.Constants;
 import de.talrolor.haveltec.ilockit.model.Lock;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.GetAllLocks;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Shared steps of the settings screen tests: open a screen, touch its views, wait for the lock and the database. */
+/**
+ * Shared steps of the settings screen tests: open a screen, touch its views and dialogs, see what the lock is sent
+ * and what the screen shows, wait for the lock and the database.
+ */
 final class Screens {
 
     private Screens() {
@@ -61,6 +68,27 @@ final class Screens {
         android.support.v4.app.Fragment fragment =
                 ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
         return fragment == null ? null : fragment.getView();
+    }
+
+    static void clickInDialog(Activity activity, String tag, int id) {
+        dialog(activity, tag).findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Collects, from now on, each value the app writes to a characteristic of the lock's main service. */
+    static List<byte[]> writesTo(UUID characteristic) {
+        List<byte[]> values = new ArrayList<>();
+        SetUpLock.device().enableNotify(Constants.SERVICE, characteristic, event -> {
+            if (event.data().length > 0) values.add(event.data());
+        });
+        ShadowLooper.idleMainLooper();
+        return values;
+    }
+
+    /** The text of the snackbar the screen shows, or null. */
+    static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** The screen's Up arrow, then its Back key, each on a fresh screen; returns the screens they start. */

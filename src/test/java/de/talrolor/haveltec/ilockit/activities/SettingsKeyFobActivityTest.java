@@ -1,9 +1,8 @@
 package de.talrolor.haveltec.ilockit.activities;
 
-import static de.talrolor.haveltec.ilockit.activities.SettingsScreens.click;
-import static de.talrolor.haveltec.ilockit.activities.SettingsScreens.dialog;
-import static de.talrolor.haveltec.ilockit.activities.SettingsScreens.open;
-import static de.talrolor.haveltec.ilockit.activities.SettingsScreens.snackbar;
+import static de.talrolor.haveltec.ilockit.activities.Screens.click;
+import static de.talrolor.haveltec.ilockit.activities.Screens.open;
+import static de.talrolor.haveltec.ilockit.activities.Screens.snackbar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,7 +102,7 @@ public class SettingsKeyFobActivityTest {
 
         click(screen, R.id.activity_settings_key_fob_fw_update_btn);
 
-        Bundle arguments = dialog(screen, "TAG_FIRMWARE_UPDATE").getArguments();
+        Bundle arguments = screen.getSupportFragmentManager().findFragmentByTag("TAG_FIRMWARE_UPDATE").getArguments();
         assertTrue(arguments.getBoolean("FIRMWARE_UPDATE_DIALOG_IS_KEY_FOB"));
         assertEquals(332340, arguments.getInt("FIRMWARE_UPDATE_DIALOG_KEY_FOB_SERIAL_NUM"));
         assertEquals(7, arguments.getByte("FIRMWARE_UPDATE_DIALOG_KEY_FOB_FIRMWARE_VERSION"));

@@ -1,7 +1,7 @@
 package de.talrolor.haveltec.ilockit.activities;
 
-import static de.talrolor.haveltec.ilockit.activities.SettingsScreens.open;
-import static de.talrolor.haveltec.ilockit.activities.SettingsScreens.snackbar;
+import static de.talrolor.haveltec.ilockit.activities.Screens.open;
+import static de.talrolor.haveltec.ilockit.activities.Screens.snackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,8 +1,8 @@
 package de.talrolor.haveltec.ilockit.activities;
 
-import static de.talrolor.haveltec.ilockit.activities.SettingsScreens.click;
-import static de.talrolor.haveltec.ilockit.activities.SettingsScreens.clickInDialog;
-import static de.talrolor.haveltec.ilockit.activities.SettingsScreens.open;
+import static de.talrolor.haveltec.ilockit.activities.Screens.click;
+import static de.talrolor.haveltec.ilockit.activities.Screens.clickInDialog;
+import static de.talrolor.haveltec.ilockit.activities.Screens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
