@@ -9,6 +9,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.SetUpLock;
 import de.talrolor.haveltec.ilockit.constants.Constants;
@@ -74,6 +76,7 @@ public class HistoryActivityTest {
         assertTrue(dialog.getDialog().isShowing());
         assertEquals(13.4, dialog.getArguments().getDouble("MAP_DIALOG_LONGITUDE"), 0);
         assertEquals(52.5, dialog.getArguments().getDouble("MAP_DIALOG_LATITUDE"), 0);
+        assertEquals(new LatLng(52.5, 13.4), HomeActivityTest.googleMap(dialog).getMarkers().get(0).getPosition());
     }
 
     @Test

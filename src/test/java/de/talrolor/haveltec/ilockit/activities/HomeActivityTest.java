@@ -4,19 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.idevicesinc.sweetblue.BleDeviceState;
 import com.idevicesinc.sweetblue.BleManagerState;
 import com.idevicesinc.sweetblue.utils.Uuids;
@@ -98,6 +99,14 @@ public class HomeActivityTest {
     static void clickToolbarItem(HomeActivity home, int itemId) {
         home.findViewById(R.id.toolbar).findViewById(itemId).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The map stand-in that the map dialog's MapView handed to the dialog's onMapReady. */
+    static GoogleMap googleMap(Fragment mapDialog) {
+        GoogleMap[] ready = new GoogleMap[1];
+        ((MapView) mapDialog.getView().findViewById(R.id.dialog_fragment_map_mv)).getMapAsync(map -> ready[0] = map);
+        ShadowLooper.idleMainLooper();
+        return ready[0];
     }
 
     /** The set-up lock's row in the database, read off the main thread as the app's tasks do. */
@@ -247,17 +256,18 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void mapShowsTheStoredPositionWithTheLibrarysNotice() throws Exception {
+    public void mapHoldsOneMarkerAtTheStoredPosition() throws Exception {
         HomeActivity home = startHome();
+        SharedPreferencesManager.getInstance().saveGPS(52.5, 13.4);
         clickToolbarItem(home, R.id.toolbar_menu_home_map);
         Fragment map = home.getSupportFragmentManager().findFragmentByTag("TAG_MAP");
         assertTrue(map instanceof MapDialogFragment);
-        // Without arguments, onMapReady places the marker at SharedPreferencesManager.loadGPS().
-        assertNull(map.getArguments());
-        ViewGroup mapView = map.getView().findViewById(R.id.dialog_fragment_map_mv);
-        TextView notice = (TextView) ((ViewGroup) mapView.getChildAt(0)).getChildAt(0);
-        assertTrue(notice.getText().toString().contains("Google Play services"));
         assertFalse(home.item.isEnabled());
+        GoogleMap googleMap = googleMap(map);
+        assertEquals(1, googleMap.getMarkers().size());
+        assertEquals(new LatLng(52.5, 13.4), googleMap.getMarkers().get(0).getPosition());
+        assertEquals(new LatLng(52.5, 13.4), googleMap.getCameraPosition().target);
+        assertEquals(15, googleMap.getCameraPosition().zoom, 0);
 
         map.getView().findViewById(R.id.dialog_fragment_map_close_iv).performClick();
         ShadowLooper.idleMainLooper();

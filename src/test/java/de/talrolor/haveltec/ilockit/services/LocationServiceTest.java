@@ -8,18 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 
 import de.talrolor.haveltec.ilockit.Phone;
 import de.talrolor.haveltec.ilockit.SetUpLock;
 import de.talrolor.haveltec.ilockit.constants.Constants;
+import de.talrolor.haveltec.ilockit.model.Lock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Closing the lock with history logging on (the default) records the new lock state, with the phone's place
@@ -29,7 +37,7 @@ import org.robolectric.shadows.ShadowService;
 public class LocationServiceTest {
 
     @Test
-    public void lockClosingStartsTheLocationServiceWhichWaitsForFixes() throws Exception {
+    public void lockClosingIsStoredWithThePlaceOfTheFifthFixAndTheServiceStops() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SetUpLock.connect();
 
@@ -45,10 +53,23 @@ public class LocationServiceTest {
 
         ShadowService shadow = shadowOf(service);
         assertEquals(1133, shadow.getLastForegroundNotificationId());
-        // It asked the fused-location client, so it neither stored the state without a place nor stopped.
-        // Google Play services is absent here: the request fails inside that client and no fix ever comes.
-        assertFalse(shadow.isStoppedBySelf());
-        assertTrue(Phone.lockstates().isEmpty());
+        ShadowLocationManager gps = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        for (int fix = 1; fix <= 5; fix++) {
+            assertFalse(shadow.isStoppedBySelf());
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(52.5 + fix / 1000.0);
+            location.setLongitude(13.4 + fix / 1000.0);
+            // The GPS gives a fix at the requested interval, 5 s: the idle below moves the clock on.
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            gps.simulateLocation(location);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
+        assertTrue(shadow.isStoppedBySelf());
+        Phone.await(() -> Phone.lockstates().size() == 1);
+        Lock.Lockstate stored = Phone.lockstates().get(0);
+        assertEquals(1, stored.getState());
+        assertEquals(52.505, stored.getLatitude(), 1e-9);
+        assertEquals(13.405, stored.getLongitude(), 1e-9);
     }
 
     @Test
