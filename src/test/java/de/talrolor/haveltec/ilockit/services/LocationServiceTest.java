@@ -73,6 +73,31 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void withTheLocationOffTheClosedStateIsStoredOnceWithoutAPlaceAndTheServiceStops() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locationManager = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        locationManager.setLocationEnabled(false);
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SetUpLock.connect();
+
+        SetUpLock.play(Constants.LOCKSTATE, (byte) 0, (byte) 0, (byte) 0);
+        SetUpLock.play(Constants.LOCKSTATE, (byte) 1, (byte) 0, (byte) 0);
+
+        Intent start = Phone.startedService(LocationService.class);
+        LocationService service = Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1).get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        Phone.await(() -> Phone.lockstates().size() == 1);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(1, Phone.lockstates().size());
+        Lock.Lockstate stored = Phone.lockstates().get(0);
+        assertEquals(1, stored.getState());
+        assertEquals(0, stored.getLatitude(), 0);
+        assertEquals(0, stored.getLongitude(), 0);
+    }
+
+    @Test
     public void withoutLocationPermissionTheClosedStateIsStoredAtOnceWithoutAPlace() throws Exception {
         SetUpLock.connect();
 
