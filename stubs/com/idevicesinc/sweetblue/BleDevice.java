@@ -268,11 +268,12 @@ public class BleDevice {
     }
 
     /**
-     * Tells the fail listener, with the count of the failures before this one (0 at the first).
+     * Tells the fail listener, with the count of the failures so far, this one included (1 at the
+     * first).
      */
     private BleNode.ConnectionFailListener.Please fail(ConnectionFailListener.Status status) {
         ConnectionFailListener listener = connectionFailListener != null ? connectionFailListener : manager.connectionFailListener;
-        ConnectionFailListener.ConnectionFailEvent event = new ConnectionFailListener.ConnectionFailEvent(this, status, failures++);
+        ConnectionFailListener.ConnectionFailEvent event = new ConnectionFailListener.ConnectionFailEvent(this, status, ++failures);
         return listener != null ? listener.onEvent(event) : BleNode.ConnectionFailListener.Please.doNotRetry();
     }
 

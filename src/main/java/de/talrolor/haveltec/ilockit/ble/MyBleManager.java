@@ -111,6 +111,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import android.support.annotation.RequiresApi;
@@ -221,7 +222,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
     private static MyBleManager instance = null;
 
     /**
-     * Cached result of isConnected(). Only that method writes it, and only ever to true.
+     * Cached result of isConnected(). Only that method writes it.
      */
     private boolean isConnected = false;
 
@@ -901,8 +902,8 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
     /**
      * Must run before either init overload. It stores the context, creates an AddLock and builds
-     * the BleManager, then either installs a reconnect filter or writes one to the local config,
-     * and finally binds the saved lock if there is one.
+     * the BleManager, then installs a reconnect filter, and finally binds the saved lock if there
+     * is one.
      */
     public void startInit(Context context) {
         this.context = context;
@@ -929,12 +930,12 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
         }
 
         // BleManager.get receives the local config as it stands at this point, so later edits to
-        // that local object happen after the hand-off.
+        // that local object reach the manager only through setConfig.
         manager = BleManager.get(context, config);
 
 
         // Automatic reconnect wins over battery optimisation. If neither is set, interval becomes
-        // 0 and a custom filter with a 0-minute last argument is built.
+        // 0 and a custom filter with a 0-minute last argument is built and handed on.
         if (sharedPreferencesManager.loadAutomaticReconnect()) {
             setReconnectFilter();
         } else if (sharedPreferencesManager.loadIsBatteryOptimization()) {
@@ -942,6 +943,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
         } else {
             interval = 0;
             config.reconnectFilter = customReconnectFilter();
+            manager.setConfig(config);
         }
 
 
@@ -1312,11 +1314,10 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                 manager.stopAllScanning();
 
 
-                // The state listener is attached before connect, so the events raised by the
-                // connection attempt reach deviceStateListener.
-                StartApplication.getDevice().setListener_State(deviceStateListener);
-
                 if (StartApplication.getDevice() != null) {
+                    // The state listener is attached before connect, so the events raised by the
+                    // connection attempt reach deviceStateListener.
+                    StartApplication.getDevice().setListener_State(deviceStateListener);
                     StartApplication.getDevice().connect(new BleDevice.ConnectionFailListener() {
                         @Override
                         public BleNode.ConnectionFailListener.Please onEvent(ConnectionFailEvent connectionFailEvent) {
@@ -1502,9 +1503,8 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                 else
                 {
                     interval = 0;
-                    // In this branch the filter is only assigned to the shared config; it reaches
-                    // the manager the next time setConfig is called with this config.
                     config.reconnectFilter = customReconnectFilter();
+                    manager.setConfig( config );
 
                 }
             }
@@ -1598,6 +1598,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                                                                   .getString( R.string.intro_connect_to_i_lock_it ) );
 
                                                           //Check if HW2
+                                                          sharedPreferencesManager.saveIsILockItPlus( false );
                                                           for( BluetoothGattCharacteristic characteristic : event.device().getNativeCharacteristics_List() )
                                                           {
                                                               Log.d( LOG_TAG, "CHECK + CHARACTERISTICS" );
@@ -1609,11 +1610,11 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                                                               }
                                                           }
-                                                          // The second pass decides isHW2. It ends true as
-                                                          // soon as PERSONAL_CODE is found, and every
-                                                          // characteristic before that sets isHW2 false and
-                                                          // stores the plus flag as false. With an empty list
-                                                          // both values from the first pass stay.
+                                                          // The first pass decides the plus flag, the second
+                                                          // isHW2. It ends true as soon as PERSONAL_CODE is
+                                                          // found, and every characteristic before that sets
+                                                          // isHW2 false. With an empty list the value from the
+                                                          // first pass stays.
                                                           for(BluetoothGattCharacteristic characteristic : event.device().getNativeCharacteristics_List() ){
                                                               Log.d( LOG_TAG, "onEvent: "+ characteristic.getUuid() );
                                                               if( characteristic.getUuid().equals( Constants.PERSONAL_CODE ) )
@@ -1624,7 +1625,6 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                                                               else
                                                               {
                                                                   isHW2 = false;
-                                                                  sharedPreferencesManager.saveIsILockItPlus( false );
                                                               }
                                                           }
                                                           //Check ob Authentification ein Service ist
@@ -1813,7 +1813,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                                                                   // reconnect is on, the stored interval is not 0 and
                                                                   // no deadline is running. With an interval of 5,
                                                                   // endTime becomes now plus 300000 ms.
-                                                                  if(   e.failureCountSoFar() == 0 && endTime == 0 &&
+                                                                  if(   e.failureCountSoFar() == 1 && endTime == 0 &&
                                                                         sharedPreferencesManager.loadAutomaticReconnect()
                                                                         && sharedPreferencesManager.loadReconnectInterval() !=
                                                                            0 )
@@ -1972,7 +1972,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                                                                               // Starts the deadline on the first failure under the
                                                                               // same conditions as scanReconnect: endTime is now
                                                                               // plus the stored interval in minutes.
-                                                                              if(   e.failureCountSoFar() == 0 && endTime == 0 &&
+                                                                              if(   e.failureCountSoFar() == 1 && endTime == 0 &&
                                                                                     sharedPreferencesManager.loadAutomaticReconnect()
                                                                                     && sharedPreferencesManager.loadReconnectInterval() !=
                                                                                        0 )
@@ -2079,7 +2079,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
     /**
      * Has a side effect: when the device reports CONNECTED, it also starts a lock-state read. On
-     * DISCONNECTED, or any other state, it only logs and returns whatever was cached before. The
+     * DISCONNECTED it caches false; in any other state it returns whatever was cached before. The
      * device from StartApplication.getDevice() is used without a null check.
      */
     public boolean isConnected() {
@@ -2088,6 +2088,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
             isConnected = true;
             Log.d(LOG_TAG, "isConnected = true");
         } else if (StartApplication.getDevice().is(BleDeviceState.DISCONNECTED)) {
+            isConnected = false;
             Log.d(LOG_TAG, "isConnected = false");
         }
         return isConnected;
@@ -2540,8 +2541,9 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                 } else if (readWriteEvent.status() == BleDevice.ReadWriteListener.Status.NO_MATCHING_TARGET) {
                     Log.e(LOG_TAG, "onEvent: READ PERSONAL CODE NO MATCHING TARGET");
                     // Turning off the stack fires the listener below. Entering OFF calls turnOn,
-                    // and entering ON calls this method again. If the read keeps returning
-                    // NO_MATCHING_TARGET, the off-and-on cycle keeps repeating.
+                    // and entering ON puts the manager's own state listener back and calls this
+                    // method again. If the read keeps returning NO_MATCHING_TARGET, the off-and-on
+                    // cycle keeps repeating.
                     manager.turnOff();
                     // turn bluetooth back on and read personal code
                     manager.setListener_State(new ManagerStateListener() {
@@ -2549,6 +2551,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                         public void onEvent(BleManager.StateListener.StateEvent event) {
                             if (event.didEnter(BleManagerState.ON)) {
                                 Log.d(LOG_TAG, "onEvent: READ PERSONAL CODE TURN BLE ON");
+                                manager.setListener_State(managerStateListener);
                                 readPersonalCodeForSetUp();
                             } else if (event.didEnter(BleManagerState.OFF)) {
                                 Log.d(LOG_TAG, "onEvent: READ PERSONAL CODE TURN BLE OFF");
@@ -3896,6 +3899,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
             @Override
             public void onEvent(ReadWriteEvent event) {
                 if (event.wasSuccess()) {
+                    final boolean[] found = {false};
                     // scan for the key fob whose name contains its serial number
                     manager.startScan(keyFobScanFilter, new BleManager.DiscoveryListener() {
                         @Override
@@ -3903,6 +3907,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                             // A fob is picked when its native name contains "KEYFOB-" followed by
                             // the decimal serial number passed in, for example KEYFOB-4660.
                             if (discoveryEvent.device().getName_native().contains("KEYFOB-" + serialNum)) {
+                                found[0] = true;
                                 // All scanning stops at the first match, so later discovery events
                                 // cannot start a second connect.
                                 manager.stopAllScanning();
@@ -3927,6 +3932,17 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                             }
                         }
                     });
+                    // The scan runs until it is stopped. A fob that is off or out of reach is not
+                    // found within ten seconds, so the scan is stopped there and the caller told.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!found[0]) {
+                                manager.stopAllScanning();
+                                bleKeyFobFirmwareCallback.onError(KeyFobFirmwareStatuses.SOME_ERROR);
+                            }
+                        }
+                    }, Interval.TEN_SECS.millis());
                 } else {
                     bleKeyFobFirmwareCallback.onError(KeyFobFirmwareStatuses.SOME_ERROR);
                 }
@@ -3994,12 +4010,13 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                 writeMovementResult(new byte[]{0x09});
 
                 Log.d(LOG_TAG, "KEINE BEWEGUNG DA SENSOR NULL");
-
+                return;
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
             writeMovementResult(new byte[]{0x09});
             Log.d(LOG_TAG, "KEINE BEWEGUNG DA SENSOR NULL");
+            return;
         }
         // SENSOR_DELAY_FASTEST delivers readings as often as the hardware allows, and they keep
         // coming until this listener is unregistered.

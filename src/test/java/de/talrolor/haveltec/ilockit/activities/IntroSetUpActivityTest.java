@@ -126,9 +126,11 @@ public class IntroSetUpActivityTest {
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public void aLockWithItsCodeSetSkipsTheColourPageAndASecondRunDoesNotAddItAgain() throws Exception {
+        // the plus lock's code comes after its lock state in its GATT table, as on a real lock
         String codeKey = "lock1." + Constants.SERVICE + "." + Constants.PERSONAL_CODE + "=";
+        String stateKey = "lock1." + Constants.SERVICE + "." + Constants.LOCKSTATE + "=1,0,0\n";
         standInLocks(new Scanner(BleManager.class.getResourceAsStream("standin-locks.properties"), "UTF-8")
-                .useDelimiter("\\A").next().replace(codeKey + "99,99,99", codeKey + "1,20,12"));
+                .useDelimiter("\\A").next().replace(codeKey + "99,99,99\n", "").replace(stateKey, stateKey + codeKey + "1,20,12\n"));
         IntroSetUpActivity setUp = connectPageOfFirstSetUp();
         View forward = setUp.findViewById(R.id.fragment_connect_intro_forward_btn);
         waitFor(() -> forward.getVisibility() == View.VISIBLE);
@@ -136,6 +138,7 @@ public class IntroSetUpActivityTest {
         assertEquals(7, currentPage(setUp));
         waitFor(() -> !SharedPreferencesManager.getInstance().loadFirstConnect());
         assertEquals("012012", storedLocks().get(0).getPersCode());
+        assertTrue(storedLocks().get(0).isILockITPlus());
 
         // again, as the menu's "add lock" starts it
         IntroSetUpActivity again = Robolectric.buildActivity(IntroSetUpActivity.class,

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -156,6 +157,16 @@ public class LockNotificationsTest {
         }
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new byte[]{10}, SetUpLock.received(Constants.OTHERS));
+
+        // A phone without a sensor service answers "still" at once.
+        MyBleManager.getInstance().setContext(new ContextWrapper(app()) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.SENSOR_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        });
+        SetUpLock.play(Constants.LOCKSTATE, (byte) 6, (byte) 0, (byte) 0);
+        assertArrayEquals(new byte[]{9}, SetUpLock.received(Constants.OTHERS));
     }
 
     @Test

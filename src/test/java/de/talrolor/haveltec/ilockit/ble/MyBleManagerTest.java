@@ -12,6 +12,8 @@ import com.idevicesinc.sweetblue.BleDeviceState;
 
 import de.talrolor.haveltec.ilockit.application.StartApplication;
 import de.talrolor.haveltec.ilockit.constants.Constants;
+import de.talrolor.haveltec.ilockit.enums.KeyFobFirmwareStatuses;
+import de.talrolor.haveltec.ilockit.interfaces.BleKeyFobFirmwareCallback;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 
 import java.time.Duration;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * MyBleManager against the stand-in lock 02:00:00:00:00:01, whose FIRMWARE_VERSION holds
@@ -60,6 +63,44 @@ public class MyBleManagerTest {
 
         assertFalse(prefs.loadIsILockItPlus());
         assertEquals(21, prefs.loadFirmwareVersion());
+    }
+
+    @Test
+    public void isConnectedFollowsTheLockAway() {
+        assertTrue(myBleManager.isConnected());
+        StartApplication.getDevice().disconnect();
+        idleUntil(() -> StartApplication.getDevice().is(BleDeviceState.DISCONNECTED));
+        assertFalse(myBleManager.isConnected());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "de.talrolor.haveltec.ilockit.ble")
+    public void automaticReconnectGivesUpWhenItsIntervalHasPassed() {
+        prefs.saveAutomaticReconnect(true);
+        prefs.saveReconnectInterval(1);
+        BleDevice away = myBleManager.manager.newDevice("02:00:00:00:00:09");
+        StartApplication.setDevice(away);
+        myBleManager.reConnect(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertTrue(away.is(BleDeviceState.DISCONNECTED));
+        assertFalse(away.is(BleDeviceState.CONNECTING_OVERALL));
+    }
+
+    @Test
+    public void keyFobUpdateWithTheFobOutOfReachReportsAnError() {
+        KeyFobFirmwareStatuses[] error = {null};
+        myBleManager.keyFobPlusFirmwareUpdate(new BleKeyFobFirmwareCallback() {
+            @Override
+            public void onSuccess(int version, byte slot, boolean newFirmwareSlot) {
+            }
+
+            @Override
+            public void onError(KeyFobFirmwareStatuses status) {
+                error[0] = status;
+            }
+        }, 4661);
+        idleUntil(() -> error[0] != null);
+        assertEquals(KeyFobFirmwareStatuses.SOME_ERROR, error[0]);
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) {
