@@ -278,13 +278,13 @@ public class SettingsAlarmActivity extends BaseActivity implements BleDeviceStat
     }
 
     /**
-     * Disables the alarm, sensitivity and mute controls and shows the notice. The pre-alert switch
-     * stays enabled.
+     * Disables the alarm, sensitivity, mute and pre-alert controls and shows the notice.
      */
     private void doNotDisturbMode() {
         swAlarm.setEnabled(false);
         sbAlarmSensitivity.setEnabled(false);
         swMuteAlarm.setEnabled(false);
+        swPreAlert.setEnabled(false);
 
         tvDoNotDisturbMode.setVisibility(View.VISIBLE);
     }
@@ -369,6 +369,15 @@ public class SettingsAlarmActivity extends BaseActivity implements BleDeviceStat
         swPreAlert.setEnabled(true);
     }
 
+    /**
+     * Registers again for the connect and disconnect events that onStop stopped.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        myBleManager.setStateCallback(this);
+    }
+
     @Override
     protected void onStop() {
         super.onStop();
@@ -414,8 +423,11 @@ public class SettingsAlarmActivity extends BaseActivity implements BleDeviceStat
 
     @Override
     public void onConnected() {
-        // Runs on each connect event and re-enables all controls, even those locked by
-        // do-not-disturb.
+        // Runs on each connect event and re-enables all controls; do-not-disturb then locks its
+        // controls again, as in onCreate.
         enableSettings();
+        if (sharedPreferencesManager.loadDoNotDisturbMode()) {
+            doNotDisturbMode();
+        }
     }
 }

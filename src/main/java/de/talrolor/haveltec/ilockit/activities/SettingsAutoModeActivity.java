@@ -466,6 +466,15 @@ public class SettingsAutoModeActivity extends BaseActivity implements BleDeviceS
 
 
     /**
+     * Registers again for the connect and disconnect events that onStop stopped.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        myBleManager.setStateCallback(this);
+    }
+
+    /**
      * Unregisters the callback so the shared manager stops calling into an activity that is no
      * longer visible. The null check covers an onStop that runs without this field being set.
      */

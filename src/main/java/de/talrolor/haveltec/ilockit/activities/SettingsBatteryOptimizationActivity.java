@@ -409,6 +409,15 @@ public class SettingsBatteryOptimizationActivity extends BaseActivity implements
     }
 
     /**
+     * Registers again for the connect and disconnect events that onStop stopped.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        myBleManager.setStateCallback(this);
+    }
+
+    /**
      * Detaches from MyBleManager's state callbacks so that connection events stop reaching this
      * screen once it is stopped.
      */

@@ -238,15 +238,15 @@ public class SettingsKeyFobActivity extends BaseActivity implements BleDeviceSta
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                // Turning auto mode on reveals the sub-options and writes 0x03, and turning it off
-                // hides them and writes 0x01. The auto-open and auto-close flags do not change
-                // this byte.
+                // Turning auto mode on reveals the sub-options and writes 0x03 with the bits of
+                // the auto-open (0x04) and auto-close (0x08) switches as they show, and turning it
+                // off hides them and writes 0x01.
                 isKeyFobAutoMode = isChecked;
 
                 if (isKeyFobAutoMode)
                 {
                     showAutoMode();
-                    byte[] keyFobAutoModeData = {0x03};
+                    byte[] keyFobAutoModeData = {(byte) (0x03 | (isKeyFobAutoOpen ? 0x04 : 0) | (isKeyFobAutoClose ? 0x08 : 0))};
                     myBleManager.writeKeyFobAutoMode(keyFobAutoModeData);
                 }
                 else
@@ -551,6 +551,16 @@ public class SettingsKeyFobActivity extends BaseActivity implements BleDeviceSta
         swAutoClose.setEnabled(true);
         swAutoOpen.setEnabled(true);
         btnFirmwareUpdate.setEnabled(true);
+    }
+
+    /**
+     * Registers again for the connect and disconnect events that onStop stopped.
+     */
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        myBleManager.setStateCallback(this);
     }
 
     /**

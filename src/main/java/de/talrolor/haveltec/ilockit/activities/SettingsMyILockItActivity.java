@@ -411,6 +411,15 @@ public class SettingsMyILockItActivity extends BaseActivity implements BleDevice
         }
     }
 
+    /**
+     * Registers again for the connect and disconnect events that onStop stopped.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        myBleManager.setStateCallback(this);
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

@@ -385,6 +385,15 @@ public class SettingsSharingActivity extends BaseActivity implements BleDeviceSt
     }
 
     /**
+     * Registers again for the connect and disconnect events that onStop stopped.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        myBleManager.setStateCallback(this);
+    }
+
+    /**
      * Detaches this screen from state updates so the singleton manager no longer calls a stopped
      * activity.
      */

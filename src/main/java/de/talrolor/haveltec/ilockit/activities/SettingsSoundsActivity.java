@@ -369,6 +369,15 @@ public class SettingsSoundsActivity extends BaseActivity implements BleDeviceSta
         swLockingSound.setEnabled(true);
     }
 
+    /**
+     * Registers again for the connect and disconnect events that onStop stopped.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        myBleManager.setStateCallback(this);
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.Switch;
 
+import com.idevicesinc.sweetblue.BleDeviceState;
+
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.SetUpLock;
 import de.talrolor.haveltec.ilockit.ble.MyBleManager;
@@ -106,7 +108,16 @@ public class SettingsAlarmActivityTest {
         assertFalse(activity.findViewById(R.id.settingsSwAlarm).isEnabled());
         assertFalse(activity.findViewById(R.id.settingsSbAlarmSensitivity).isEnabled());
         assertFalse(activity.findViewById(R.id.settingsSwMuteAlarm).isEnabled());
+        assertFalse(activity.findViewById(R.id.settingsSwAlert).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_settings_alarm_do_not_disturb_mode_tv).getVisibility());
+
+        // the lock goes and comes back: do-not-disturb still holds the controls
+        SetUpLock.device().disconnect();
+        Screens.waitFor(() -> SetUpLock.device().is(BleDeviceState.DISCONNECTED));
+        MyBleManager.getInstance().reConnect(false);
+        Screens.waitFor(() -> SetUpLock.device().is(BleDeviceState.INITIALIZED));
+        assertTrue(SetUpLock.device().is(BleDeviceState.INITIALIZED));
+        assertFalse(activity.findViewById(R.id.settingsSwAlarm).isEnabled());
     }
 
     @Test

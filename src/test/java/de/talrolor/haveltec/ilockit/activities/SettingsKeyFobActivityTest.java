@@ -74,6 +74,11 @@ public class SettingsKeyFobActivityTest {
         assertMode(0x0F, true, true, true);
         click(screen, R.id.activity_settings_key_fob_open_sw);
         assertMode(0x0B, true, false, true);
+        // off and on again: the lock gets back the auto-close that its switch still shows
+        click(screen, R.id.activity_settings_key_fob_sw);
+        assertMode(0x01, false, false, false);
+        click(screen, R.id.activity_settings_key_fob_sw);
+        assertMode(0x0B, true, false, true);
     }
 
     private void assertMode(int mode, boolean autoMode, boolean autoOpen, boolean autoClose) {

@@ -12,9 +12,11 @@ import android.app.Activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,7 +24,7 @@ import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.SetUpLock;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
 
-/** The rules that the sharing, sounds, battery optimisation, key fob and misc settings screens share. */
+/** The rules that the settings screens of the lock share. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLockScreensRulesTest {
 
@@ -46,6 +48,28 @@ public class SettingsLockScreensRulesTest {
             Activity screen = open(screens.get(i));
             assertFalse(screen.getLocalClassName(), screen.findViewById(controls[i]).isEnabled());
             assertEquals(screen.getString(R.string.snackbar_settings_not_connected_text), snackbar(screen));
+        }
+    }
+
+    @Test
+    public void aScreenLeftAndReturnedToStillHearsTheLockGo() {
+        List<Class<? extends Activity>> screens = Arrays.asList(SettingsSharingActivity.class, SettingsSoundsActivity.class,
+                SettingsBatteryOptimizationActivity.class, SettingsKeyFobActivity.class, SettingsAlarmActivity.class,
+                SettingsAutoModeActivity.class, SettingsMyILockItActivity.class);
+        int[] controls = {R.id.settingsBtnCreateCode, R.id.settingsSwLockingSound,
+                R.id.activity_settings_reconnect_automatic_reconnect_switch, R.id.activity_settings_key_fob_sw,
+                R.id.settingsSwAlarm, R.id.settingsSwAutoUnlock, R.id.activity_settings_my_i_lock_it_change_personal_code_btn};
+        List<Activity> returnedTo = new ArrayList<>();
+        for (Class<? extends Activity> screen : screens) {
+            returnedTo.add(Robolectric.buildActivity(screen).setup().pause().stop().restart().start().resume().get());
+        }
+
+        SetUpLock.device().disconnect();
+        ShadowLooper.idleMainLooper();
+
+        for (int i = 0; i < controls.length; i++) {
+            Activity screen = returnedTo.get(i);
+            assertFalse(screen.getLocalClassName(), screen.findViewById(controls[i]).isEnabled());
         }
     }
 
