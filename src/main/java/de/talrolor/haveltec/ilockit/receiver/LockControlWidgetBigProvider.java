@@ -270,9 +270,9 @@ public class LockControlWidgetBigProvider extends AppWidgetProvider implements B
 
         } else if (ON_CLICK_DO_NOT_DISTURB.equals(intent.getAction())) {
             Log.i(LOG_TAG,"onReceive: DO NOT DISTURB");
-            // The toggle is ignored while the BLE manager is OFF, so preferences and the stored
-            // Lock record stay unchanged in that case.
-            if(!myBleManager.manager.is(BleManagerState.OFF)) {
+            // The toggle is ignored while the BLE manager is OFF or no lock is left, so preferences
+            // and the stored Lock record stay unchanged in that case.
+            if(!myBleManager.manager.is(BleManagerState.OFF) && StartApplication.getDevice() != null) {
                 if (sharedPreferencesManager.loadDoNotDisturbMode()) {
                     deactivateDoNotDisturbMode();
                 } else {
@@ -290,8 +290,8 @@ public class LockControlWidgetBigProvider extends AppWidgetProvider implements B
     }
 
     /**
-     * Builds a fresh RemoteViews and pushes it for one widget id. Views it does not set keep their
-     * layout defaults.
+     * Pushes the views set here for one widget id as a partial update. Views it does not set keep
+     * what onUpdate set, click intents included.
      */
     private void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String btntxt, boolean isConnected){
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_lock_control_big);
@@ -310,7 +310,7 @@ public class LockControlWidgetBigProvider extends AppWidgetProvider implements B
             widgetView.setImageViewResource(R.id.widget_lock_state_iv, R.drawable.schloss_offen);
         }
         // Without a device, only the lock image is set. The connection icon, buttons and
-        // do-not-disturb icon keep their layout defaults.
+        // do-not-disturb icon keep what they showed.
         if(StartApplication.getDevice() != null) {
             if (isConnected) {
 
@@ -331,7 +331,7 @@ public class LockControlWidgetBigProvider extends AppWidgetProvider implements B
             }
         }
 
-        appWidgetManager.updateAppWidget(appWidgetId, widgetView);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, widgetView);
     }
 
     protected PendingIntent getPendingSelfIntent(Context context, String action) {

@@ -262,9 +262,9 @@ public class LockControlWidgetSmallProvider extends AppWidgetProvider implements
         else if (ON_CLICK_DO_NOT_DISTURB.equals(intent.getAction())) {
 
             Log.i(LockControlWidgetSmallProvider.LOG_TAG, "onReceive: DO NOT DISTURB");
-            // The toggle happens only while the BLE manager is not OFF; otherwise nothing is sent,
-            // nothing is saved and the icon keeps its current state.
-            if(!myBleManager.manager.is(BleManagerState.OFF)) {
+            // The toggle happens only while the BLE manager is not OFF and a lock is left; otherwise
+            // nothing is sent, nothing is saved and the icon keeps its current state.
+            if(!myBleManager.manager.is(BleManagerState.OFF) && StartApplication.getDevice() != null) {
                 if(sharedPreferencesManager.loadDoNotDisturbMode())
                     deactivateDoNotDisturbMode();
                 else
@@ -280,9 +280,9 @@ public class LockControlWidgetSmallProvider extends AppWidgetProvider implements
     }
 
     /**
-     * Builds a complete new layout and pushes it with updateAppWidget, so anything not set here,
-     * such as the battery icon and lock name, goes back to the layout defaults. With no device
-     * only that bare layout is pushed.
+     * Pushes the views set here with partiallyUpdateAppWidget, so anything not set here, such as
+     * the battery icon, the lock name and the click intents, keeps what onUpdate set. With no
+     * device nothing more is set.
      */
     private void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
                               String text, boolean isConnected) {
@@ -308,7 +308,7 @@ public class LockControlWidgetSmallProvider extends AppWidgetProvider implements
             else
                 views.setImageViewResource(R.id.widget_do_not_disturb_mode_iv, R.drawable.ic_do_not_disturb_off_white_24dp);
         }
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
 

@@ -95,7 +95,9 @@ public class LocationService extends Service {
         // before.
         setUp(lockstate);
 
-        return START_STICKY;
+        // Restarted after its process was killed, the service gets its last intent again, so the
+        // lock state is not lost.
+        return START_REDELIVER_INTENT;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)

@@ -33,8 +33,11 @@ public class MessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         Log.d(LOG_TAG, "onMessageReceived: " + remoteMessage.getData());
-        // getNotification() is used directly, so the message must carry a notification payload;
-        // data keys missing from the map arrive as null and are passed on as null extras.
+        // A data-only message has no notification payload, so there is nothing to show; data
+        // keys missing from the map arrive as null and are passed on as null extras.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         showFirebaseNotification(
                 getApplicationContext(),
                 remoteMessage.getNotification().getTitle(),

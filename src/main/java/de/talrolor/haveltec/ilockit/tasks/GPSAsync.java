@@ -3,9 +3,8 @@
  * AsyncTaskCallback. onPreExecute runs on the UI thread: it checks location permission, registers
  * the listener for each enabled provider (network first, then GPS), and fills the location field
  * from the last known fix. doInBackground waits 25 seconds and then turns that field into a
- * LatLng. onPostExecute saves the result and calls stopGPS to unregister the listener. In the
- * shown code the location field is assigned only in onPreExecute, so the saved value is the last
- * known fix captured there.
+ * LatLng, taking the GPS provider's last known fix after the wait when there is one.
+ * onPostExecute saves the result and calls stopGPS to unregister the listener.
  */
 package de.talrolor.haveltec.ilockit.tasks;
 
@@ -41,8 +40,8 @@ public class GPSAsync extends AsyncTask<Void, Void, LatLng> {
     private LocationManager mLocationManager;
     private MyLocationListener myLocationListener;
     /**
-     * Filled only from getLastKnownLocation in onPreExecute. The GPS provider is asked only while
-     * this is still null.
+     * Filled from getLastKnownLocation in onPreExecute, where the GPS provider is asked only while
+     * this is still null, and again from the GPS provider after the wait.
      */
     private Location location;
     private AlertDialog alertDialog;
@@ -113,10 +112,14 @@ public class GPSAsync extends AsyncTask<Void, Void, LatLng> {
         } else {
             synchronized (this) {
                 try {
-                    mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                    // The thread sleeps 25 seconds while holding this object's monitor. Nothing in
-                    // this class changes location during the wait.
+                    // The thread sleeps 25 seconds while holding this object's monitor. The
+                    // listener's updates meanwhile renew the GPS provider's last known fix, which
+                    // replaces location when there is one.
                     Thread.sleep(25000);
+                    Location newest = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (newest != null) {
+                        location = newest;
+                    }
                     // If location is still null, getLatitude throws a NullPointerException. The
                     // catch below logs it and latLng stays null.
                     latLng = new LatLng(location.getLatitude(), location.getLongitude());

@@ -21,6 +21,7 @@ import com.idevicesinc.sweetblue.BleDeviceState;
 import de.talrolor.haveltec.ilockit.Phone;
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.SetUpLock;
+import de.talrolor.haveltec.ilockit.application.StartApplication;
 import de.talrolor.haveltec.ilockit.constants.Constants;
 import de.talrolor.haveltec.ilockit.services.BleService;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
@@ -67,10 +68,23 @@ public class LockControlWidgetProvidersTest {
         }
     }
 
+    @Test
+    public void afterTheLastLockIsRemovedTheDoNotDisturbIconDoesNothing() throws Exception {
+        SetUpLock.connect();
+        int widget = place(LockControlWidgetBigProvider.class, R.layout.widget_lock_control_big, LockControlWidgetSmallProvider.class);
+        // as removing the last lock does; the widget keeps what it showed
+        StartApplication.setDevice(null);
+
+        click(widget, R.id.widget_do_not_disturb_mode_iv);
+        assertFalse(SharedPreferencesManager.getInstance().loadDoNotDisturbMode());
+    }
+
     private static void runWidgetJob(Class<? extends AppWidgetProvider> provider, int layout,
                                      Class<? extends AppWidgetProvider> otherProvider) throws Exception {
         SetUpLock.connect();
         SetUpLock.play(Constants.LOCKSTATE, (byte) 1, (byte) 0, (byte) 0);
+        // a launcher that builds the widget anew from what the provider last sent, as after its restart
+        shadowOf(AppWidgetManager.getInstance(app())).setAlwaysRecreateViewsDuringUpdate(true);
         int widget = place(provider, layout, otherProvider);
 
         assertEquals(SetUpLock.NAME, text(widget, R.id.widget_lock_control_tv));

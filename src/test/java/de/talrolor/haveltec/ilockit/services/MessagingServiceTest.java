@@ -1,6 +1,7 @@
 package de.talrolor.haveltec.ilockit.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,16 @@ public class MessagingServiceTest {
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://help.example/shop/"), opened.getData());
+    }
+
+    @Test
+    public void aDataOnlyMessageShowsNothing() {
+        Bundle message = new Bundle();
+        message.putString("buttonUrl", "https://help.example/shop/");
+        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(155));
     }
 
     /** The FirebaseAdDialogFragment that Home shows, once Home has settled. */
