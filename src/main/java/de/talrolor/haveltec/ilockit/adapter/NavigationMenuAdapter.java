@@ -541,6 +541,11 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         int realPos = position - lockList.size() + num;
         Log.i(LOG_TAG, "setSelectedActivity: Position:" + position + " real Position: " + realPos + " getText: " + menuList.get(realPos).getSubText() );
 
+        // A recycled row may still carry another entry's highlight, so it is cleared first.
+        viewHolderMenu.textViewSub.setTextColor(viewHolderMenu.textViewHeader.getTextColors());
+        viewHolderMenu.textViewSub.setPaintFlags(viewHolderMenu.textViewSub.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+        viewHolderMenu.viewTextSub.setSelected(false);
+
         // Both the host context's class and the row's text must match; on a screen with no
         // matching row nothing gets highlighted.
         if (context instanceof HomeActivity && menuList.get(position - lockList.size() + num).getSubText().equals(context.getString(R.string.home))) {

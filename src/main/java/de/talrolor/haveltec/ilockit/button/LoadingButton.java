@@ -3,7 +3,7 @@
  * installs a GradientDrawable background, and the animators change its corner radius. Width and
  * height are animated by rewriting the layout params on every frame. startAnimation shrinks the
  * button over 300 ms. Its end listener sets the state to IDLE and calls reverseAnimation, which
- * passes the same guard and grows the view again.
+ * passes the same guard and grows the view back to its size, shape, text and clickability.
  */
 package de.talrolor.haveltec.ilockit.button;
 
@@ -69,14 +69,15 @@ public class LoadingButton extends AppCompatButton {
             return;
         }
 
-        // Captured before anything changes; the width animator runs from this value down to 100.
-        int intitialWidth = getWidth();
-        int intitialHeight = getHeight();
+        // Captured before anything changes; the width animator runs from this value down to 100,
+        // and the reverse grows the view back to it.
+        final int intitialWidth = getWidth();
+        final int intitialHeight = getHeight();
+        final CharSequence text = getText();
 
         mState = State.PROGRESS;
         isMorphingInProgress = true;
-        // The text is removed and clicks are disabled for the morph; neither is restored in this
-        // class.
+        // The text is removed and clicks are disabled for the morph; the reverse restores both.
         setText(null);
         setClickable(false);
 
@@ -123,26 +124,21 @@ public class LoadingButton extends AppCompatButton {
                 // state is IDLE.
                 mState = State.IDLE;
 
-                reverseAnimation();
+                reverseAnimation(intitialWidth, intitialHeight, text);
             }
         });
         circleAnimation.start();
     }
 
-    private void reverseAnimation() {
+    private void reverseAnimation(int intitialWidth, int intitialHeight, final CharSequence text) {
 
         if (mState != State.IDLE) {
             Log.i(LOG_TAG, "startAnimation: ");
             return;
         }
 
-        // These are the view's size at the moment the shrink ends; the animators below run from
-        // 100 up to these values.
-        int intitialWidth = getWidth();
-        int intitialHeight = getHeight();
-
-        // Nothing in this class sets the state back after this, so later startAnimation calls
-        // return at their guard.
+        // The animators below run from 100 up to the size the view had before the shrink. The
+        // state goes back to IDLE when they end, so a later startAnimation runs again.
         mState = State.PROGRESS;
         isMorphingInProgress = true;
         setText(null);
@@ -150,7 +146,7 @@ public class LoadingButton extends AppCompatButton {
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(
                 mGradientDrawable,
-                "cornerRadius", 0, 1000);
+                "cornerRadius", 1000, 0);
 
         ValueAnimator widthAnimation = ValueAnimator.ofInt(100, intitialWidth);
         widthAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -182,6 +178,9 @@ public class LoadingButton extends AppCompatButton {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 isMorphingInProgress = false;
+                mState = State.IDLE;
+                setText(text);
+                setClickable(true);
             }
         });
         circleAnimation.start();

@@ -450,9 +450,10 @@ public class IntroCreateColorCodeFragment extends Fragment implements IntroSetUp
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // Slots are built when the page is shown to the user, not in onCreateView. Every handler
-        // indexes into colors, so this must have run before the first tap.
-        if (isVisibleToUser) {
+        // Slots are built when the page is first shown to the user, not in onCreateView. Every
+        // handler indexes into colors, so this must have run before the first tap; on a return to
+        // the page the slots keep what was entered, as their views do.
+        if (isVisibleToUser && colors.isEmpty()) {
             setUpList();
         }
     }

@@ -182,6 +182,15 @@ public class IntroSetUpActivityTest {
         assertEquals("Color code muss 6 stellen lang sein",
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_text)).getText().toString());
         assertArrayEquals(new byte[]{99, 99, 99}, readPersonalCodeAtLock());
+
+        // one page back and forward again: the five colours stay, and a sixth sends the code
+        click(setUp, R.id.activity_intro_set_up_back_btn);
+        waitFor(() -> forward.getVisibility() == View.VISIBLE);
+        click(setUp, R.id.fragment_connect_intro_forward_btn);
+        enterColours(setUp, 1);
+        click(setUp, R.id.fragment_create_color_code_transfer_code_btn);
+        waitFor(() -> currentPage(setUp) == 7);
+        assertArrayEquals(new byte[]{1, 20, 10}, readPersonalCodeAtLock());
     }
 
     @Test

@@ -124,6 +124,19 @@ public class NavigationDrawerTest {
     }
 
     @Test
+    public void theHighlightedHomeRowReusedForSettingsOpensSettings() throws Exception {
+        HomeActivity home = startHome();
+        row(home, 2);
+        RecyclerView list = home.findViewById(R.id.navigation_drawer_list_rv);
+        RecyclerView.ViewHolder homeRow = list.findViewHolderForAdapterPosition(2);
+        // what the list does when it reuses the row for another entry
+        list.getAdapter().bindViewHolder(homeRow, 3);
+
+        homeRow.itemView.findViewById(R.id.navigation_drawer_list_item_subtext_view).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void checkForUpdatesOpensTheFirmwareDialog() throws Exception {
         HomeActivity home = startHome();
         tapMenuEntry(home, 7);

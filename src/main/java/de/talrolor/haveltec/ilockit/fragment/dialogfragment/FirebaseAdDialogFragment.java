@@ -7,6 +7,7 @@
  */
 package de.talrolor.haveltec.ilockit.fragment.dialogfragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -93,11 +94,16 @@ public class FirebaseAdDialogFragment extends DialogFragment {
 
             btnAdvertisment.setText(getArguments().getString("buttonText"));
             // Opens buttonUrl in whatever app handles ACTION_VIEW for it, then closes the dialog.
+            // Without an address, or with no app for it, the dialog only closes.
             btnAdvertisment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getArguments().getString("buttonUrl")));
-                    startActivity(intent);
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getArguments().getString("buttonUrl")));
+                        startActivity(intent);
+                    } catch (NullPointerException | ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     getDialog().dismiss();
                 }
             });

@@ -384,7 +384,9 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements BleD
                             }
                         }
 
-                        FileOutputStream fos = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
+                        // Through the application, so the file is written even when the dialog has
+                        // been closed or its screen left while downloading.
+                        FileOutputStream fos = StartApplication.getAppContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 
                         fos.write(response);
                         fos.close();
