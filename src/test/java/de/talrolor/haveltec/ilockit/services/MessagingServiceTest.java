@@ -63,6 +63,19 @@ public class MessagingServiceTest {
     }
 
     @Test
+    public void theAdButtonOfAMessageWithoutAnAddressOnlyClosesTheDialog() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("OPEN_FIREBASE_AD_DIALOG_FRAGMENT", true).putExtra("dialogMessage", "Soon in the shop");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        DialogFragment dialog = shownAdDialog(home);
+
+        dialog.getDialog().findViewById(R.id.dialog_fragment_firebase_advertisment_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("FIREBASE_AD_DIALOG_FRAGMENT"));
+    }
+
+    @Test
     public void aDataOnlyMessageShowsNothing() {
         Bundle message = new Bundle();
         message.putString("buttonUrl", "https://help.example/shop/");
