@@ -619,9 +619,9 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // first and the small one only if the big one is not visible.
                     if (StartApplication.getDevice() != null) {
                         if (WidgetHelper.isBigWidgetVisible(context)) {
-                            myBleManager.setLockCOntrolWidgetBigInactive();
+                            myBleManager.setLockControlWidgetBigInactive();
                         } else if (WidgetHelper.isSmallWidgetVisible(context)) {
-                            myBleManager.setLockCOntrolWidgetSmallInactive();
+                            myBleManager.setLockControlWidgetSmallInactive();
                         }
                     }
                     // Utils.exit runs on every exit tap, whether a device is selected or not.

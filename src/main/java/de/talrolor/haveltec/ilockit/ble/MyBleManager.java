@@ -2,7 +2,7 @@
  * Runs Bluetooth LE work for locks through the SweetBlue BleManager: it reacts to manager power
  * states, bonding events, bond retries and device state changes, and runs a scan-then-connect
  * cycle that picks the strongest nearby device not already saved. The listener objects held in
- * fields share this instance's flags (firmware update markers, isHW2, shoudlStopped) and its
+ * fields share this instance's flags (firmware update markers, isHW2, shouldStop) and its
  * callbacks to the intro and progress screens. When a scan ends, scanAndConnectManagerListener
  * loads the saved locks with GetAllLocks. It then drops the discovered and rediscovered devices
  * whose MAC matches a saved lock, and either connects to the best remaining one or starts periodic
@@ -430,7 +430,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
      *
      * Cleared when the device reaches BONDED during setup.
      */
-    private boolean shoudlStopped = false;
+    private boolean shouldStop = false;
     private int locationCounter = 0;
 
     /**
@@ -520,7 +520,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
     /**
      * Allows up to five bonding attempts while an intro callback is registered. For example,
-     * attempts 1 to 4 return retry, and attempt 5 sets shoudlStopped, reports bondingError and
+     * attempts 1 to 4 return retry, and attempt 5 sets shouldStop, reports bondingError and
      * returns stop.
      */
     private BondRetryFilter bondRetryFilter = new BondRetryFilter() {
@@ -529,7 +529,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
             Log.d(LOG_TAG, "onEvent: BONDING TRIES: " + event.retryAttempts() + " " + event.device().getName_native());
             // The error callback is wrapped in try/catch so that a failing or missing callback
             // still lets the filter return stop.
-            if(shoudlStopped && introSetUpCallback != null){
+            if(shouldStop && introSetUpCallback != null){
                 try{
                     introSetUpErrorCallback.bondingError();
                 }catch (Exception e){
@@ -538,7 +538,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                 return Please.stop();
             }else if(event.retryAttempts() == 5 && introSetUpCallback != null){
-                shoudlStopped = true;
+                shouldStop = true;
                 try{
                     introSetUpErrorCallback.bondingError();
                 }catch (Exception e){
@@ -702,17 +702,17 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
      * Scan bookkeeping. Both setup methods clear all three lists and set `next` back to 1 and
      * `scanCounter` back to 0, so a later scan starts from an empty state.
      */
-    private ArrayList<BleDevice> rediscoverdList = new ArrayList<BleDevice>();
+    private ArrayList<BleDevice> rediscoveredList = new ArrayList<BleDevice>();
 
     /**
-     * Same role as rediscoverdList but for first-time DISCOVERED events.
+     * Same role as rediscoveredList but for first-time DISCOVERED events.
      */
     private ArrayList<BleDevice> discoveredList = new ArrayList<BleDevice>();
 
     /**
      * Candidate devices that the setup fallback walks through by position.
      */
-    private ArrayList<BleDevice> finaleBleList = new ArrayList<BleDevice>();
+    private ArrayList<BleDevice> finalBleList = new ArrayList<BleDevice>();
     /**
      * Counts how often scanning has ended without a connection; the third end shows the search
      * error and resets the count to zero.
@@ -720,7 +720,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
     private int scanCounter = 0;
 
     /**
-     * Index into finaleBleList of the next candidate to try when a setup connection fails five
+     * Index into finalBleList of the next candidate to try when a setup connection fails five
      * times; it starts at 1 and rises by one after each fallback, whether or not that index
      * existed.
      */
@@ -758,10 +758,10 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                        // Cleared on each pass so that candidates from an earlier scan never carry
                        // over.
-                       finaleBleList.clear();
+                       finalBleList.clear();
 
                         // Despite its name, this set only gathers MACs from the merged discovered
-                        // list, so that each address enters finaleBleList once.
+                        // list, so that each address enters finalBleList once.
                         Set<String> locksInDatabaseSet = new HashSet<>();
 
                         // Removes every rediscovered device whose MAC equals a saved lock's id.
@@ -769,11 +769,11 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                         // shifted down: with [A,B,C] and B saved, B is removed at 1, i returns to
                         // 0 and then 1, and C is checked.
                         for (Lock wLock: locks) {
-                            for (int i = 0; i < rediscoverdList.size(); i++) {
-                                if(wLock.getId().equals(rediscoverdList.get(i).getMacAddress())){
+                            for (int i = 0; i < rediscoveredList.size(); i++) {
+                                if(wLock.getId().equals(rediscoveredList.get(i).getMacAddress())){
                                     try {
-                                        Log.d(LOG_TAG, "DB LOCK " + wLock.getId() + " LIST LOCK " + rediscoverdList.get(i).getMacAddress());
-                                        BleDevice removed = rediscoverdList.remove(i);
+                                        Log.d(LOG_TAG, "DB LOCK " + wLock.getId() + " LIST LOCK " + rediscoveredList.get(i).getMacAddress());
+                                        BleDevice removed = rediscoveredList.remove(i);
                                         i--;
                                         Log.d(LOG_TAG, "REMOVE REDISCOVERED DB " + removed.getName_native());
                                     }catch (Exception e){
@@ -801,8 +801,8 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                         // Rediscovered devices join the discovered list, which may then hold the
                         // same MAC twice; the set below removes those repeats.
-                        if(!rediscoverdList.isEmpty()){
-                            discoveredList.addAll(rediscoverdList);
+                        if(!rediscoveredList.isEmpty()){
+                            discoveredList.addAll(rediscoveredList);
                         }
 
                         for(BleDevice test: discoveredList){
@@ -814,7 +814,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                         // present.
                         for(BleDevice test: discoveredList){
                             if(locksInDatabaseSet.add(test.getMacAddress())){
-                                finaleBleList.add(test);
+                                finalBleList.add(test);
                             }
                         }
 
@@ -822,22 +822,22 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                         // Sorts from strongest to weakest signal. For example, with device1 at -70
                         // and device2 at -50, compare returns -50 - (-70) = 20, so the -50 device
                         // comes first.
-                        Collections.sort(finaleBleList, new Comparator<BleDevice>() {
+                        Collections.sort(finalBleList, new Comparator<BleDevice>() {
                             @Override
                             public int compare(BleDevice bleDevice1, BleDevice bleDevice2) {
                                 return bleDevice2.getRssi() - bleDevice1.getRssi();
                             }
                         });
 
-                        for (BleDevice wDevice: finaleBleList) {
+                        for (BleDevice wDevice: finalBleList) {
                             Log.d(LOG_TAG, "FINALBLELIST " + wDevice.getName_native() + " RSSI: " + wDevice.getRssi());
                         }
 
                         // Connects to the strongest unsaved device only. If every device was
                         // filtered out, periodic scanning starts again with five-second and
                         // one-second intervals, and that scan ends back in this listener.
-                        if(!finaleBleList.isEmpty()){
-                            connect(finaleBleList.get(0));
+                        if(!finalBleList.isEmpty()){
+                            connect(finalBleList.get(0));
                         }else{
 
                             manager.startPeriodicScan(Interval.FIVE_SECS, Interval.ONE_SEC, scanAndConnectFilter);
@@ -976,7 +976,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
     /**
      * Same set-up as init(Context), plus the activity. It keeps any registered discovery listener
-     * and clears shoudlStopped.
+     * and clears shouldStop.
      */
     public void init(Context context, Activity activity) {
         this.context = context;
@@ -985,7 +985,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
         SharedPreferencesManager.initializeInstance(context);
         sharedPreferencesManager = SharedPreferencesManager.getInstance();
 
-        shoudlStopped = false;
+        shouldStop = false;
 
         setBleConfig();
 
@@ -1270,14 +1270,14 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
     /**
      * Uses exact name equality, which is stricter than the filters' contains, and sorts hits into
-     * rediscoverdList or discoveredList by lifecycle without duplicates.
+     * rediscoveredList or discoveredList by lifecycle without duplicates.
      */
     private final BleManager.DiscoveryListener scanAndConnectListener = new BleManager.DiscoveryListener() {
         @Override
         public void onEvent(DiscoveryEvent discoveryEvent) {
             if (discoveryEvent.was(LifeCycle.REDISCOVERED) && discoveryEvent.device().getName_normalized().equals("ilockit")) {
-                if (!rediscoverdList.contains(discoveryEvent.device()))
-                    rediscoverdList.add(discoveryEvent.device());
+                if (!rediscoveredList.contains(discoveryEvent.device()))
+                    rediscoveredList.add(discoveryEvent.device());
             } else if (discoveryEvent.was(LifeCycle.DISCOVERED) && discoveryEvent.device().getName_normalized().equals("ilockit")) {
                 if (!discoveredList.contains(discoveryEvent.device())) {
                     discoveredList.add(discoveryEvent.device());
@@ -1560,7 +1560,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                                                               // The recursive connect replaces the shared device
                                                               // with the candidate and starts a new attempt with
                                                               // fresh listeners.
-                                                              connect( finaleBleList.get( next ) );
+                                                              connect( finalBleList.get( next ) );
                                                           }
                                                           catch( IndexOutOfBoundsException ex )
                                                           {
@@ -1671,9 +1671,9 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                                                       else if( event.didEnter( BleDeviceState.BONDED ) )
                                                       {
                                                           Log.d( LOG_TAG, "onEvent: START UP BONDED" );
-                                                          // Reaching BONDED clears shoudlStopped for this
+                                                          // Reaching BONDED clears shouldStop for this
                                                           // device.
-                                                          shoudlStopped = false;
+                                                          shouldStop = false;
 
                                                           // Only devices without PERSONAL_CODE finish setup
                                                           // through setUpHW1 after bonding; the others were
@@ -3333,11 +3333,11 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                             // Combines the two bytes big-endian with masking so that negative Java
                             // bytes do not sign-extend. For example, 0x01, 0x2C gives 256 + 44 =
                             // 300 minutes, which is 18000 seconds before now.
-                            int minuteSINCEAlarm = ((event.data()[i] & 0xFF) << 8) | ((event.data()[i + 1]) & 0xFF);
-                            Log.d(LOG_TAG, "minuteSinceAlarm " + minuteSINCEAlarm);
+                            int minutesSinceAlarm = ((event.data()[i] & 0xFF) << 8) | ((event.data()[i + 1]) & 0xFF);
+                            Log.d(LOG_TAG, "minuteSinceAlarm " + minutesSinceAlarm);
                             // The largest value, 65535 minutes, gives 3,932,100 seconds, which
                             // still fits in an int before it is widened to long.
-                            long seconds = minuteSINCEAlarm * 60;
+                            long seconds = minutesSinceAlarm * 60;
                             Log.d(LOG_TAG, "ALARM TIME MINUS MINUTES " + LocalDateTime.now().atZone(Converters.zone).minusSeconds(seconds));
                             times[i] = LocalDateTime.now().atZone(Converters.zone).minusSeconds(seconds);
                             // Database logging is optional and runs as an async task per alarm,
@@ -3956,7 +3956,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
      * the application's device. Once it is initialized again, the method calls update(),
      * reattaches the manager-level listeners and writes the single byte 0x10 to OTHERS.
      */
-    public void keyFobPlusFIrmwareUpdateSuccess(String mac) {
+    public void keyFobPlusFirmwareUpdateSuccess(String mac) {
 
         final BleDevice mydevice = manager.getDevice(mac);
         mydevice.disconnect();
@@ -4502,7 +4502,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
      * inactive flag. If no widget is placed, `ids` is an empty array and the broadcast is still
      * sent.
      */
-    public void setLockCOntrolWidgetBigInactive() {
+    public void setLockControlWidgetBigInactive() {
         int[] ids;
         Intent intent = new Intent(context, LockControlWidgetBigProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -4515,7 +4515,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
     /**
      * Same as the big-widget variant, aimed at the small provider.
      */
-    public void setLockCOntrolWidgetSmallInactive() {
+    public void setLockControlWidgetSmallInactive() {
         int[] ids;
         Intent intent = new Intent(context, LockControlWidgetSmallProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -4688,8 +4688,8 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
     private void setUpHW1(BleDevice device) {
         Log.d(LOG_TAG, "setUpHW1: ");
         discoveredList.clear();
-        rediscoverdList.clear();
-        finaleBleList.clear();
+        rediscoveredList.clear();
+        finalBleList.clear();
         next = 1;
         scanCounter = 0;
 
@@ -4750,8 +4750,8 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
         Log.d(LOG_TAG, "setUpHW2: ");
         isHW2 = false;
         discoveredList.clear();
-        rediscoverdList.clear();
-        finaleBleList.clear();
+        rediscoveredList.clear();
+        finalBleList.clear();
         next = 1;
         scanCounter = 0;
 
@@ -4955,12 +4955,12 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
     }
 
     @Override
-    public void asnycTaskCanceled() {
+    public void asyncTaskCanceled() {
         taskFinished = true;
     }
 
     @Override
-    public void asnycTaskStarted() {
+    public void asyncTaskStarted() {
         taskFinished = false;
     }
 

@@ -4,9 +4,9 @@
 package de.talrolor.haveltec.ilockit.interfaces;
 
 public interface AsyncTaskCallback {
-    void asnycTaskStarted();
+    void asyncTaskStarted();
 
     void asyncTaskFinished();
 
-    void asnycTaskCanceled();
+    void asyncTaskCanceled();
 }

@@ -59,13 +59,13 @@ public class GPSAsync extends AsyncTask<Void, Void, LatLng> {
     protected void onPreExecute() {
         // The start callback fires before the permission check, so callers see a start even when
         // the task is cancelled right after.
-        asyncTaskCallback.asnycTaskStarted();
+        asyncTaskCallback.asyncTaskStarted();
         // Either fine or coarse permission is enough. The task cancels only when both are missing,
         // and after cancel(true) AsyncTask calls onCancelled instead of onPostExecute.
         if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.e(LOG_TAG, "onPreExecute: NO PERMISSIONS");
-            asyncTaskCallback.asnycTaskCanceled();
+            asyncTaskCallback.asyncTaskCanceled();
             stopGPS();
             cancel(true);
         } else {
@@ -108,7 +108,7 @@ public class GPSAsync extends AsyncTask<Void, Void, LatLng> {
         // told of cancellation from this thread and latLng stays null.
         if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            asyncTaskCallback.asnycTaskCanceled();
+            asyncTaskCallback.asyncTaskCanceled();
         } else {
             synchronized (this) {
                 try {
@@ -147,12 +147,12 @@ public class GPSAsync extends AsyncTask<Void, Void, LatLng> {
     }
 
     /**
-     * Besides unregistering the listener, this reports asnycTaskCanceled. On a normal finish the
-     * callback therefore gets asyncTaskFinished followed by asnycTaskCanceled.
+     * Besides unregistering the listener, this reports asyncTaskCanceled. On a normal finish the
+     * callback therefore gets asyncTaskFinished followed by asyncTaskCanceled.
      */
     private void stopGPS() {
         mLocationManager.removeUpdates(myLocationListener);
-        asyncTaskCallback.asnycTaskCanceled();
+        asyncTaskCallback.asyncTaskCanceled();
     }
 
 }

@@ -713,7 +713,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements BleD
                     sharedPreferencesManager.saveIsFirmwareDownloaded(false);
             }else {
 
-                myBleManager.keyFobPlusFIrmwareUpdateSuccess(deviceAddress);
+                myBleManager.keyFobPlusFirmwareUpdateSuccess(deviceAddress);
 
                 if(isKeyFobCH)
                     sharedPreferencesManager.saveIsKeyFobFirmwareCHDownloaded(false);
