@@ -148,12 +148,12 @@ public class StartApplication extends Application {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static void createDfuNotificationChannel(Context mContext) {
-        NotificationChannel name = new NotificationChannel("dfu", "DFU_CHANNEL", NotificationManager.IMPORTANCE_LOW);
-        name.setDescription("DFU UPDATE");
-        name.setShowBadge(false);
-        name.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        NotificationChannel channel = new NotificationChannel("dfu", "DFU_CHANNEL", NotificationManager.IMPORTANCE_LOW);
+        channel.setDescription("DFU UPDATE");
+        channel.setShowBadge(false);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.createNotificationChannel(name);
+        nm.createNotificationChannel(channel);
     }
 
     @Override

@@ -113,6 +113,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
@@ -162,7 +163,6 @@ import de.talrolor.haveltec.ilockit.interfaces.IntroSetUpErrorCallback;
 import de.talrolor.haveltec.ilockit.interfaces.ProgressCallback;
 import de.talrolor.haveltec.ilockit.interfaces.StorageCallback;
 import de.talrolor.haveltec.ilockit.model.Lock;
-import de.talrolor.haveltec.ilockit.model.Settings;
 import de.talrolor.haveltec.ilockit.receiver.LockControlWidgetBigProvider;
 import de.talrolor.haveltec.ilockit.receiver.LockControlWidgetSmallProvider;
 import de.talrolor.haveltec.ilockit.services.BleService;
@@ -348,8 +348,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
      * Only when this and isFirmwareUpdatedEnded are both true does entering CONNECTED refresh the
      * GATT database.
      *
-     * Both firmware flags change only through the two setters below, whose names read like
-     * queries.
+     * Both firmware flags change only through the two setters below.
      */
     private boolean isFirmwareUpdatedStarted = false;
     private boolean isFirmwareUpdatedEnded = false;
@@ -401,7 +400,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
     //SensorManager
     private SensorManager sensorManager;
-    private Sensor sensorSpeed;
+    private Sensor accelerometer;
     private float lastValueX = 0;
     private float lastValueY = 0;
     private float lastValueZ = 0;
@@ -727,7 +726,8 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
     private int next = 1;
 
     /**
-     * Created in setBleConfig and kept for later lock registration.
+     * Created in startInit and setBleConfig; setUpHW1 and setUpHW2 replace it with the task that
+     * registers the lock.
      */
     private AddLock add;
 
@@ -751,7 +751,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                 // The database read runs as an AsyncTask, and the filtering and connecting happen
                 // in onPostExecute once the saved locks are available.
-                GetAllLocks getSlot = new GetAllLocks() {
+                GetAllLocks getAllLocksTask = new GetAllLocks() {
                     @Override
                     protected void onPostExecute(List<Lock> locks) {
                         super.onPostExecute(locks);
@@ -760,9 +760,9 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                        // over.
                        finalBleList.clear();
 
-                        // Despite its name, this set only gathers MACs from the merged discovered
-                        // list, so that each address enters finalBleList once.
-                        Set<String> locksInDatabaseSet = new HashSet<>();
+                        // Gathers the MACs from the merged discovered list, so that each address
+                        // enters finalBleList once.
+                        Set<String> seenMacs = new HashSet<>();
 
                         // Removes every rediscovered device whose MAC equals a saved lock's id.
                         // After a removal, i-- makes the next index point at the element that
@@ -805,16 +805,16 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                             discoveredList.addAll(rediscoveredList);
                         }
 
-                        for(BleDevice test: discoveredList){
-                            Log.d(LOG_TAG, "UNBEARBEITET " + test.getName_native());
+                        for(BleDevice discoveredDevice: discoveredList){
+                            Log.d(LOG_TAG, "UNBEARBEITET " + discoveredDevice.getName_native());
                         }
 
                         // The first device seen for each MAC is kept and later repeats are
                         // skipped, because add returns false for an address that is already
                         // present.
-                        for(BleDevice test: discoveredList){
-                            if(locksInDatabaseSet.add(test.getMacAddress())){
-                                finalBleList.add(test);
+                        for(BleDevice discoveredDevice: discoveredList){
+                            if(seenMacs.add(discoveredDevice.getMacAddress())){
+                                finalBleList.add(discoveredDevice);
                             }
                         }
 
@@ -860,7 +860,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                 }else{
                     // On the first and second scan ends, the saved locks are loaded and filtering
                     // proceeds as above.
-                    getSlot.execute();
+                    getAllLocksTask.execute();
                 }
 
             }
@@ -909,7 +909,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
         this.context = context;
         sharedPreferencesManager = SharedPreferencesManager.getInstance();
         add = new AddLock();
-        // local config handed to the manager; the field config is left untouched here
+        // local config handed to BleManager.get
         BleManagerConfig config = new BleManagerConfig();
         // With runOnMainThread false, listener callbacks are not forced onto the UI thread, so
         // code in them must not assume the main thread.
@@ -1055,7 +1055,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                     enableNotifyOthers();
                     // get(0) requires the saved settings list to have at least one entry. The
                     // alarm notification is enabled only when that first entry has the alarm set.
-                    if (((Settings) sharedPreferencesManager.loadSettings().get(0)).isAlarm()) {
+                    if (sharedPreferencesManager.loadSettings().get(0).isAlarm()) {
                         enableNotifyAlarm();
                     }
                     readLockState();
@@ -1104,8 +1104,8 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                     // getActiveNotifications exists only from API 23 (M), so on older devices both
                     // the notification scan and the connection-lost flag are skipped.
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        NotificationManager manager1 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        StatusBarNotification[] activeNotifications = manager1.getActiveNotifications();
+                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
                         for (StatusBarNotification notification : activeNotifications) {
                             notification.getId();
                         }
@@ -1430,7 +1430,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
             interval = 0;
             config.reconnectFilter = customReconnectFilter();
         }
-        // Without setConfig the new reconnectFilter would sit only in the local config object and
+        // Without setConfig the new reconnectFilter would sit only in the config field and
         // the running manager would keep the old one.
         manager.setConfig( config );
     }
@@ -2165,7 +2165,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                 // Byte 0 clears the alarm preference only while do-not-disturb is not stored. Byte
                 // 1 always clears do-not-disturb and sets the alarm.
-                if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == (byte) 0) {
+                if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == 0) {
 
                     if (!sharedPreferencesManager.loadDoNotDisturbMode()) {
                         sharedPreferencesManager.saveAlarm(false);
@@ -2173,7 +2173,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                     Log.d(LOG_TAG, "READ SUCCESS ALARM");
 
-                } else if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == (byte) 1) {
+                } else if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == 1) {
 
                     sharedPreferencesManager.saveDoNotDisturbMode(false);
                     sharedPreferencesManager.saveAlarm(true);
@@ -2199,73 +2199,73 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                     // case mute and alert are never both true.
                     switch (readWriteEvent.data_byte()) {
 
-                        case (byte) 0x30:
+                        case 0x30:
                             sharedPreferencesManager.saveAlarmSensitivity(4);
                             sharedPreferencesManager.saveMuteAlarm(false);
                             sharedPreferencesManager.saveAlert(true);
                             break;
 
-                        case (byte) 0x11:
+                        case 0x11:
                             sharedPreferencesManager.saveAlarmSensitivity(4);
                             sharedPreferencesManager.saveMuteAlarm(true);
                             sharedPreferencesManager.saveAlert(false);
                             break;
 
-                        case (byte) 0x10:
+                        case 0x10:
                             sharedPreferencesManager.saveAlarmSensitivity(4);
                             sharedPreferencesManager.saveMuteAlarm(false);
                             sharedPreferencesManager.saveAlert(false);
                             break;
 
-                        case (byte) 0x28:
+                        case 0x28:
                             sharedPreferencesManager.saveAlarmSensitivity(3);
                             sharedPreferencesManager.saveMuteAlarm(false);
                             sharedPreferencesManager.saveAlert(true);
                             break;
 
-                        case (byte) 0x09:
+                        case 0x09:
                             sharedPreferencesManager.saveAlarmSensitivity(3);
                             sharedPreferencesManager.saveMuteAlarm(true);
                             sharedPreferencesManager.saveAlert(false);
                             break;
 
-                        case (byte) 0x08:
+                        case 0x08:
                             sharedPreferencesManager.saveAlarmSensitivity(3);
                             sharedPreferencesManager.saveMuteAlarm(false);
                             sharedPreferencesManager.saveAlert(false);
                             break;
 
-                        case (byte) 0x24:
+                        case 0x24:
                             sharedPreferencesManager.saveAlarmSensitivity(2);
                             sharedPreferencesManager.saveMuteAlarm(false);
                             sharedPreferencesManager.saveAlert(true);
                             break;
 
-                        case (byte) 0x05:
+                        case 0x05:
                             sharedPreferencesManager.saveAlarmSensitivity(2);
                             sharedPreferencesManager.saveMuteAlarm(true);
                             sharedPreferencesManager.saveAlert(false);
                             break;
 
-                        case (byte) 0x04:
+                        case 0x04:
                             sharedPreferencesManager.saveAlarmSensitivity(2);
                             sharedPreferencesManager.saveMuteAlarm(false);
                             sharedPreferencesManager.saveAlert(false);
                             break;
 
-                        case (byte) 0x22:
+                        case 0x22:
                             sharedPreferencesManager.saveAlarmSensitivity(1);
                             sharedPreferencesManager.saveMuteAlarm(false);
                             sharedPreferencesManager.saveAlert(true);
                             break;
 
-                        case (byte) 0x03:
+                        case 0x03:
                             sharedPreferencesManager.saveAlarmSensitivity(1);
                             sharedPreferencesManager.saveMuteAlarm(true);
                             sharedPreferencesManager.saveAlert(false);
                             break;
 
-                        case (byte) 0x02:
+                        case 0x02:
                             sharedPreferencesManager.saveAlarmSensitivity(1);
                             sharedPreferencesManager.saveMuteAlarm(false);
                             sharedPreferencesManager.saveAlert(false);
@@ -2303,7 +2303,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                 // The byte is also stored whole as the auto mode through data_int(true). Byte 0
                 // saves it only while do-not-disturb is off, but it always clears both the open
                 // and close flags.
-                if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == (byte) 0) {
+                if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == 0) {
 
                     if (!sharedPreferencesManager.loadDoNotDisturbMode()) {
                         sharedPreferencesManager.saveAutomode(readWriteEvent.data_int(true));
@@ -2314,7 +2314,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                     Log.d(LOG_TAG, "READ SUCCESS");
 
-                } else if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == (byte) 1) {
+                } else if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == 1) {
 
                     sharedPreferencesManager.saveDoNotDisturbMode(false);
                     sharedPreferencesManager.saveAutomode(readWriteEvent.data_int(true));
@@ -2328,7 +2328,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                     }
 
                     Log.d(LOG_TAG, "READ SUCCESS");
-                } else if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == (byte) 2) {
+                } else if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == 2) {
 
                     sharedPreferencesManager.saveDoNotDisturbMode(false);
                     sharedPreferencesManager.saveAutomode(readWriteEvent.data_int(true));
@@ -2339,7 +2339,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                     }
 
                     Log.d(LOG_TAG, "READ SUCCESS");
-                } else if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == (byte) 3) {
+                } else if (readWriteEvent.wasSuccess() && readWriteEvent.data_byte() == 3) {
 
                     sharedPreferencesManager.saveDoNotDisturbMode(false);
                     sharedPreferencesManager.saveAutomode(readWriteEvent.data_int(true));
@@ -2514,16 +2514,16 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                 if (readWriteEvent.wasSuccess()) {
                     Log.d(LOG_TAG, "onEvent: START UP PERSONAL CODE SUCCESS");
                     Log.d(LOG_TAG, "onEvent: " + Arrays.toString(readWriteEvent.data()));
-                    // This expects the payload to have at least one byte, because read[0] is
+                    // This expects the payload to have at least one byte, because code[0] is
                     // checked right after.
-                    byte[] read = readWriteEvent.data();
-                    Log.d(LOG_TAG, "onEvent: " + read[0]);
+                    byte[] code = readWriteEvent.data();
+                    Log.d(LOG_TAG, "onEvent: " + code[0]);
                     // code = 99 -> default
-                    if (read[0] != 99) {
+                    if (code[0] != 99) {
                         Log.d(LOG_TAG, "onEvent: PERSONAL CODE ALREADY SET");
-                        Log.d(LOG_TAG, "onEvent: " + Util.formatByteCode(read));
-                        if (sharedPreferencesManager.savePersCodeCommit(Util.formatByteCode(read))) {
-                            introSetUpCallback.colorCode(Util.formatByteCode(read));
+                        Log.d(LOG_TAG, "onEvent: " + Util.formatByteCode(code));
+                        if (sharedPreferencesManager.savePersCodeCommit(Util.formatByteCode(code))) {
+                            introSetUpCallback.colorCode(Util.formatByteCode(code));
                             // A device that is not yet bonded is bonded first, and bondListener
                             // handles what follows. A device that is already bonded goes straight
                             // to setUpHW2 with the device from this event.
@@ -2979,7 +2979,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                     // have already been saved by then.
                     try
                     {
-                        ToastHelper.makeToast( activity, context.getString(R.string.toast_changes_have_been_saved), 0, R.layout.custom_toast_save, R.id.custom_toast_container);
+                        ToastHelper.makeToast( activity, context.getString(R.string.toast_changes_have_been_saved), Toast.LENGTH_SHORT, R.layout.custom_toast_save, R.id.custom_toast_container);
 
                     }
                     catch (Exception e)
@@ -2996,7 +2996,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                     try
                     {
-                        ToastHelper.makeToast( activity, context.getString(R.string.toast_changes_have_been_saved), 0, R.layout.custom_toast_save, R.id.custom_toast_container);
+                        ToastHelper.makeToast( activity, context.getString(R.string.toast_changes_have_been_saved), Toast.LENGTH_SHORT, R.layout.custom_toast_save, R.id.custom_toast_container);
 
                     }
                     catch (Exception e)
@@ -3013,7 +3013,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                     try
                     {
-                        ToastHelper.makeToast( activity, context.getString(R.string.toast_changes_have_been_saved), 0, R.layout.custom_toast_save, R.id.custom_toast_container);
+                        ToastHelper.makeToast( activity, context.getString(R.string.toast_changes_have_been_saved), Toast.LENGTH_SHORT, R.layout.custom_toast_save, R.id.custom_toast_container);
 
                     }
                     catch (Exception e)
@@ -3030,7 +3030,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                     try
                     {
-                        ToastHelper.makeToast( activity, context.getString(R.string.toast_changes_have_been_saved), 0, R.layout.custom_toast_save, R.id.custom_toast_container);
+                        ToastHelper.makeToast( activity, context.getString(R.string.toast_changes_have_been_saved), Toast.LENGTH_SHORT, R.layout.custom_toast_save, R.id.custom_toast_container);
 
                     }
                     catch (Exception e)
@@ -3092,7 +3092,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                     // The toast is shown before saving and is not wrapped in a try block as in
                     // autoOpenClose, so an exception from it would skip saveDistance.
-                    ToastHelper.makeToast(activity, context.getString(R.string.toast_distance_data_transfer), 0, R.layout.custom_toast_info, R.id.custom_toast_container);
+                    ToastHelper.makeToast(activity, context.getString(R.string.toast_distance_data_transfer), Toast.LENGTH_SHORT, R.layout.custom_toast_info, R.id.custom_toast_container);
 
                     sharedPreferencesManager.saveDistance("DISTANCE_OPEN", index);
                 }
@@ -3146,7 +3146,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
                     // Shown before saveDistance without a guard, so an exception from the toast
                     // would leave the stored index unchanged.
-                    ToastHelper.makeToast(activity, context.getString(R.string.toast_distance_data_transfer), 0, R.layout.custom_toast_info, R.id.custom_toast_container);
+                    ToastHelper.makeToast(activity, context.getString(R.string.toast_distance_data_transfer), Toast.LENGTH_SHORT, R.layout.custom_toast_info, R.id.custom_toast_container);
 
                     sharedPreferencesManager.saveDistance("DISTANCE_CLOSE", index);
                 }
@@ -3322,14 +3322,14 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
             public void onEvent(ReadWriteEvent event) {
                 if (event.wasSuccess()) {
                     Log.d(LOG_TAG, "ALARM_TIME: " + Arrays.toString(event.data()));
-                    boolean correct = false;
+                    boolean alarmFound = false;
                     // Sized by the full reply length but indexed by byte position, so only even
                     // slots are filled; odd slots and unused slots stay null.
                     ZonedDateTime[] times = new ZonedDateTime[event.data().length];
                     // Each pair of bytes holds the minutes since an alarm (big endian)
                     for (int i = 0; i < 10; i += 2) {
                         if (event.data()[i] != 0 || event.data()[i + 1] != 0) {
-                            correct = true;
+                            alarmFound = true;
                             // Combines the two bytes big-endian with masking so that negative Java
                             // bytes do not sign-extend. For example, 0x01, 0x2C gives 256 + 44 =
                             // 300 minutes, which is 18000 seconds before now.
@@ -3352,7 +3352,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                     }
                     // Only acts when at least one non-empty slot was seen. If every slot is zero,
                     // nothing is cleared and the user is not notified.
-                    if (correct) {
+                    if (alarmFound) {
                         // Writes a single zero byte back to the same characteristic, which makes
                         // the lock drop the entries just read. This runs before the dialog is
                         // built, and its result is only logged.
@@ -3499,21 +3499,21 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
     public void writeShareCodeV2(final byte[] value, final byte[] code) {
         final Button changeCodeBtn = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnChangeCode);
         final Button deactivateCodeBtn = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnDeactivateCode);
-        final Button shareCode = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnShare);
-        final Button createCode = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnCreateCode);
+        final Button shareCodeBtn = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnShare);
+        final Button createCodeBtn = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnCreateCode);
 
 
         StartApplication.getDevice().write(Constants.SERVICE, Constants.SHARE_CODE, value, new BleDevice.ReadWriteListener() {
             @Override
-            public void onEvent(ReadWriteEvent event1) {
-                if (event1.wasSuccess()) {
+            public void onEvent(ReadWriteEvent event) {
+                if (event.wasSuccess()) {
                     // The progress indicator is dismissed before the UI update, and only on
                     // success.
                     if (progressCallback != null) progressCallback.dismissProgress(false);
-                    createCode.setVisibility(View.GONE);
+                    createCodeBtn.setVisibility(View.GONE);
                     changeCodeBtn.setVisibility(View.VISIBLE);
                     deactivateCodeBtn.setVisibility(View.VISIBLE);
-                    shareCode.setVisibility(View.VISIBLE);
+                    shareCodeBtn.setVisibility(View.VISIBLE);
                     // Concatenates the decimal value of each of the first six bytes. For example,
                     // {1,2,3,4,5,6} becomes "123456". The code array must have at least six
                     // entries.
@@ -3523,7 +3523,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                         ToastHelper.makeToast(activity, activity.getString(R.string.toast_code_generated), Toast.LENGTH_LONG, R.layout.custom_toast_save, R.id.custom_toast_container);
                     }
                     Log.d(LOG_TAG, "COLOR CODE SUCCESS");
-                } else if (event1.wasCancelled()) {
+                } else if (event.wasCancelled()) {
                     try {
                         ToastHelper.makeToast(activity, context.getString(R.string.toast_some_error_occurred), Toast.LENGTH_LONG, R.layout.custom_toast_error, R.id.custom_toast_container);
                     } catch (NullPointerException e) {
@@ -3542,18 +3542,18 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
     public void writeShareCodeV1(final byte[] value, final boolean isLast, final byte[] code) {
         final Button changeCodeBtn = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnChangeCode);
         final Button deactivateCodeBtn = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnDeactivateCode);
-        final Button shareCode = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnShare);
-        final Button createCode = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnCreateCode);
+        final Button shareCodeBtn = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnShare);
+        final Button createCodeBtn = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnCreateCode);
 
 
         StartApplication.getDevice().write(Constants.SERVICE, Constants.SHARE_CODE, value, new BleDevice.ReadWriteListener() {
             @Override
-            public void onEvent(ReadWriteEvent event1) {
-                if (event1.wasSuccess()) {
-                    createCode.setVisibility(View.GONE);
+            public void onEvent(ReadWriteEvent event) {
+                if (event.wasSuccess()) {
+                    createCodeBtn.setVisibility(View.GONE);
                     changeCodeBtn.setVisibility(View.VISIBLE);
                     deactivateCodeBtn.setVisibility(View.VISIBLE);
-                    shareCode.setVisibility(View.VISIBLE);
+                    shareCodeBtn.setVisibility(View.VISIBLE);
                     Log.d(LOG_TAG, "COLOR CODE SUCCESS");
                     if (isLast) {
                         // Uses the same six-byte decimal concatenation as writeShareCodeV2, so
@@ -3565,7 +3565,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                         ((SettingsSharingActivity) activity).setCode(code);
                     if (progressCallback != null) progressCallback.dismissProgress(false);
 
-                } else if (event1.wasCancelled()) {
+                } else if (event.wasCancelled()) {
                     // Here the error text is resolved through activity rather than context, so the
                     // catch also covers a null activity.
                     try {
@@ -3609,16 +3609,16 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
     public void disableShareCodeV1(byte data[]) {
         // All views are looked up before the write so the listener can capture them as final
         // locals. The cast throws ClassCastException if context is any other activity.
-        final Button btn_change = (Button) ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnChangeCode);
-        final Button btn_deactivate = (Button) ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnDeactivateCode);
-        final Button shareCodeBtn = (Button) ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnShare);
-        final ImageView imageView1 = (ImageView) ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_1);
-        final ImageView imageView2 = (ImageView) ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_2);
-        final ImageView imageView3 = (ImageView) ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_3);
-        final ImageView imageView4 = (ImageView) ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_4);
-        final ImageView imageView5 = (ImageView) ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_5);
-        final ImageView imageView6 = (ImageView) ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_6);
-        final Button createShareCodeBtn = (Button) ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnCreateCode);
+        final Button btn_change = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnChangeCode);
+        final Button btn_deactivate = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnDeactivateCode);
+        final Button shareCodeBtn = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnShare);
+        final ImageView imageView1 = ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_1);
+        final ImageView imageView2 = ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_2);
+        final ImageView imageView3 = ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_3);
+        final ImageView imageView4 = ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_4);
+        final ImageView imageView5 = ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_5);
+        final ImageView imageView6 = ((SettingsSharingActivity) context).findViewById(R.id.settings_activity_code_iv_6);
+        final Button createShareCodeBtn = ((SettingsSharingActivity) context).findViewById(R.id.settingsBtnCreateCode);
 
         StartApplication.getDevice().write(Constants.SERVICE, Constants.OTHERS, data, new BleDevice.ReadWriteListener() {
             @Override
@@ -3958,9 +3958,9 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
      */
     public void keyFobPlusFirmwareUpdateSuccess(String mac) {
 
-        final BleDevice mydevice = manager.getDevice(mac);
-        mydevice.disconnect();
-        mydevice.clearAllData();
+        final BleDevice keyFobDevice = manager.getDevice(mac);
+        keyFobDevice.disconnect();
+        keyFobDevice.clearAllData();
 
         // Only entering INITIALIZED does any work here; all other state events reaching this
         // listener are ignored.
@@ -4005,7 +4005,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
 
         try {
             if (sensorManager != null) {
-                sensorSpeed = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             } else {
                 writeMovementResult(new byte[]{0x09});
 
@@ -4020,7 +4020,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
         }
         // SENSOR_DELAY_FASTEST delivers readings as often as the hardware allows, and they keep
         // coming until this listener is unregistered.
-        sensorManager.registerListener(this, sensorSpeed, SensorManager.SENSOR_DELAY_FASTEST);
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     /**
@@ -4394,7 +4394,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
             builder.setPositiveButton(context.getResources().getString(R.string.settings),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             context.startActivity(intent);
                         }
                     });
@@ -4432,26 +4432,26 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
      * once and do not wait for the writes to succeed.
      */
     public void activateDoNotDisturbMode() {
-        byte[] b1 = new byte[1];
-        byte[] b2 = new byte[1];
-        byte[] b3 = new byte[1];
+        byte[] alarmCommand = new byte[1];
+        byte[] tonCommand = new byte[1];
+        byte[] autoOpenCloseCommand = new byte[1];
 
-        b3[0] = (byte) 0x00; // autoOpenClose
+        autoOpenCloseCommand[0] = (byte) 0x00;
         // The values are fixed: zero for alarm and auto open/close, and 0x03 for the tone.
-        b2[0] = (byte) 0x03;
-        b1[0] = (byte) 0x00;
+        tonCommand[0] = (byte) 0x03;
+        alarmCommand[0] = (byte) 0x00;
 
-        StartApplication.getDevice().write(Constants.SERVICE, Constants.ALARM, b1, new BleDevice.ReadWriteListener() {
+        StartApplication.getDevice().write(Constants.SERVICE, Constants.ALARM, alarmCommand, new BleDevice.ReadWriteListener() {
             @Override
             public void onEvent(ReadWriteEvent event) {
             }
         });
-        StartApplication.getDevice().write(Constants.SERVICE, Constants.TON, b2, new BleDevice.ReadWriteListener() {
+        StartApplication.getDevice().write(Constants.SERVICE, Constants.TON, tonCommand, new BleDevice.ReadWriteListener() {
             @Override
             public void onEvent(ReadWriteEvent event) {
             }
         });
-        StartApplication.getDevice().write(Constants.SERVICE, Constants.AUTO_OPEN_CLOSE, b3, new BleDevice.ReadWriteListener() {
+        StartApplication.getDevice().write(Constants.SERVICE, Constants.AUTO_OPEN_CLOSE, autoOpenCloseCommand, new BleDevice.ReadWriteListener() {
             @Override
             public void onEvent(ReadWriteEvent event) {
             }
@@ -4466,20 +4466,19 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
      * `setTon`, `setAlarm` and `autoOpenClose`, then refreshes both widget types.
      */
     public void deactivateDoNotDisturbMode() {
-        byte[] b1 = new byte[1];
-        byte[] b2 = new byte[1];
-        byte[] b3 = new byte[1];
+        byte[] autoOpenCloseCommand = new byte[1];
+        byte[] tonCommand = new byte[1];
+        byte[] alarmCommand = new byte[1];
 
         // Each stored int is cast to a byte, which keeps only its low 8 bits; a stored 259, for
-        // example, would be sent as 3. The array names do not line up with the ones above: here
-        // `b3` carries the alarm and `b1` the auto mode.
-        b3[0] = (byte) sharedPreferencesManager.loadAlarm();
-        b2[0] = (byte) sharedPreferencesManager.loadSounds();
-        b1[0] = (byte) sharedPreferencesManager.loadAutomode();
+        // example, would be sent as 3.
+        alarmCommand[0] = (byte) sharedPreferencesManager.loadAlarm();
+        tonCommand[0] = (byte) sharedPreferencesManager.loadSounds();
+        autoOpenCloseCommand[0] = (byte) sharedPreferencesManager.loadAutomode();
 
-        setTon(b2);
-        setAlarm(b3);
-        autoOpenClose(b1);
+        setTon(tonCommand);
+        setAlarm(alarmCommand);
+        autoOpenClose(autoOpenCloseCommand);
         updateLockControlWidgetBig();
         updateLockControlWidgetSmall();
     }
@@ -4490,11 +4489,11 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
      * timestamp, to `LocationService` as three string-keyed extras.
      */
     private void startLocationService(Lock.Lockstate lockstate) {
-        Intent i = new Intent(context, LocationService.class);
-        i.putExtra("LOCKSTATE_MAC", lockstate.getLockMac());
-        i.putExtra("LOCKSTATE_STATE", lockstate.getState());
-        i.putExtra("LOCKSTATE_TIME", Converters.zoneDateTimeToTimestamp(lockstate.getZdt()));
-        context.startService(i);
+        Intent intent = new Intent(context, LocationService.class);
+        intent.putExtra("LOCKSTATE_MAC", lockstate.getLockMac());
+        intent.putExtra("LOCKSTATE_STATE", lockstate.getState());
+        intent.putExtra("LOCKSTATE_TIME", Converters.zoneDateTimeToTimestamp(lockstate.getZdt()));
+        context.startService(intent);
     }
 
     /**
@@ -4672,11 +4671,11 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
     }
 
 
-    public void isFirmwareUpdatedStarted(boolean isFirmwareUpdatedStarted) {
+    public void setFirmwareUpdateStarted(boolean isFirmwareUpdatedStarted) {
         this.isFirmwareUpdatedStarted = isFirmwareUpdatedStarted;
     }
 
-    public void isFirmwareUpdateEnded(boolean isFirmwareUpdatedEnded) {
+    public void setFirmwareUpdateEnded(boolean isFirmwareUpdatedEnded) {
         this.isFirmwareUpdatedEnded = isFirmwareUpdatedEnded;
     }
 

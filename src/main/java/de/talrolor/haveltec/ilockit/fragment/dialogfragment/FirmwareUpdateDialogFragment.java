@@ -121,7 +121,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements BleD
                 else if(mButton.getText().equals(getContext().getResources().getString(R.string.firmware_start_update))) {
                     if(prepareLock()) {
                         if(!isKeyFob) {
-                            myBleManager.isFirmwareUpdatedStarted(true);
+                            myBleManager.setFirmwareUpdateStarted(true);
                             startFirmwareUpdate(isKeyFob);
                         }else{
                             myBleManager.keyFobPlusFirmwareUpdate(keyFobCallback, serialNum);
@@ -133,7 +133,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements BleD
                     if(prepareLock()) {
 
                         if (!isKeyFob) {
-                            myBleManager.isFirmwareUpdatedStarted(true);
+                            myBleManager.setFirmwareUpdateStarted(true);
                             startFirmwareUpdate(isKeyFob);
                         }else{
 
@@ -705,7 +705,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements BleD
             Log.i(LOG_TAG, "onDfuCompleted: ");
 
             if(!isKeyFob) {
-                myBleManager.isFirmwareUpdateEnded(true);
+                myBleManager.setFirmwareUpdateEnded(true);
 
                 if (sharedPreferencesManager.loadIsILockItPlus())
                     sharedPreferencesManager.saveIsFirmwarePlusDownloaded(false);
