@@ -117,8 +117,7 @@ public class AlarmActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Sends the single byte 3 to the lock through setAlarm before the screen closes.
-                byte[] data1 = new byte[]{(byte) 3};
-                myBleManager.setAlarm(data1);
+                myBleManager.setAlarm(new byte[]{3});
 
                 ring.stop();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

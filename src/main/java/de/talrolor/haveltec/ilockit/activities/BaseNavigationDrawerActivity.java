@@ -2,7 +2,7 @@
  * Provides the drawer shell that the app's screens extend: a toolbar, a drawer toggle and a
  * content frame into which subclasses' setContentView calls are redirected. onCreate sets up the
  * base layout and initializes the SharedPreferencesManager singleton that subclasses then read. In
- * onPostCreate an AsyncTask loads all locks from the Room-style LockDatabase off the main thread.
+ * onPostCreate an AsyncTask loads all locks from the Room LockDatabase off the main thread.
  * When they arrive, it picks the first lock as the BLE device if none is set and builds the
  * NavigationMenuAdapter from the menu entries and the lock list. The adapter therefore exists only
  * after that task finishes, and updateAdapter depends on it.
@@ -50,7 +50,7 @@ public class BaseNavigationDrawerActivity extends AppCompatActivity{
      * Content frame that receives each subclass layout; it stays null until onCreate has looked it
      * up.
      */
-    private FrameLayout viewStub;
+    private FrameLayout contentFrame;
     private RecyclerView recyclerView;
     private ActionBarDrawerToggle drawerToggle;
     /**
@@ -68,7 +68,7 @@ public class BaseNavigationDrawerActivity extends AppCompatActivity{
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Calls the superclass setContentView directly, because this class's override would add
-        // into viewStub, which is still null here, and would silently do nothing.
+        // into contentFrame, which is still null here, and would silently do nothing.
         super.setContentView(R.layout.navigation_drawer);
 
         //setup ToolBar
@@ -86,7 +86,7 @@ public class BaseNavigationDrawerActivity extends AppCompatActivity{
         // most recently created screen.
         sharedPreferencesManager.setActivity(this);
 
-        viewStub = findViewById(R.id.frameLayout);
+        contentFrame = findViewById(R.id.frameLayout);
         drawerLayout = findViewById(R.id.navigation_drawer_layout);
         recyclerView = findViewById(R.id.navigation_drawer_list_rv);
 
@@ -220,39 +220,39 @@ public class BaseNavigationDrawerActivity extends AppCompatActivity{
 
     /**
      * Redirects subclass layouts into the content frame instead of replacing the drawer layout;
-     * calls made before super.onCreate do nothing because viewStub is still null.
+     * calls made before super.onCreate do nothing because contentFrame is still null.
      */
     @Override
     public void setContentView(int layoutResID) {
-        if (viewStub != null) {
+        if (contentFrame != null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            // Inflates against viewStub for its layout params but without attaching, then adds it
-            // once with MATCH_PARENT in both dimensions.
-            View stubView = inflater.inflate(layoutResID, viewStub, false);
-            viewStub.addView(stubView, params);
+            // Inflates against contentFrame for its layout params but without attaching, then adds
+            // it once with MATCH_PARENT in both dimensions.
+            View contentView = inflater.inflate(layoutResID, contentFrame, false);
+            contentFrame.addView(contentView, params);
         }
 
     }
 
     @Override
     public void setContentView(View view) {
-        if (viewStub != null) {
+        if (contentFrame != null) {
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            viewStub.addView(view, params);
+            contentFrame.addView(view, params);
         }
     }
 
     /**
      * Adds the view with the caller's params; like the other overloads it is ignored until
-     * viewStub is set.
+     * contentFrame is set.
      */
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        if (viewStub != null) {
-            viewStub.addView(view, params);
+        if (contentFrame != null) {
+            contentFrame.addView(view, params);
         }
     }
 

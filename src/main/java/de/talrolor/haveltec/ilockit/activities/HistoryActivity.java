@@ -104,8 +104,8 @@ public class HistoryActivity extends BaseNavigationDrawerActivity implements OnD
         }
         rvLogs = findViewById(R.id.activity_history_logs_rv);
         rvLogs.setHasFixedSize(true);
-        LinearLayoutManager layoutManger = new LinearLayoutManager(this);
-        rvLogs.setLayoutManager(layoutManger);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        rvLogs.setLayoutManager(layoutManager);
 
         // This must run before any listener or observer fires, because unionList creates the
         // histories list and adapter they all use. A failure is only printed, and the activity
@@ -152,7 +152,7 @@ public class HistoryActivity extends BaseNavigationDrawerActivity implements OnD
                 if (isLockErrorFilter) {
                     isLockErrorFilter = false;
                     ivLockErrorFilter.setImageDrawable(getResources().getDrawable(R.drawable.icon_filter_schliessfehler_off));
-                    removeAllLockstatErrors();
+                    removeAllLockstateErrors();
                 } else {
                     isLockErrorFilter = true;
                     ivLockErrorFilter.setImageDrawable(getResources().getDrawable(R.drawable.icon_filter_schliessfehler_on));
@@ -240,7 +240,7 @@ public class HistoryActivity extends BaseNavigationDrawerActivity implements OnD
     }
 
     /**
-     * Inverse of removeAllLockstatErrors. It re-adds every cached lock state that carries an
+     * Inverse of removeAllLockstateErrors. It re-adds every cached lock state that carries an
      * error, taken from lock, so nothing happens once positiveClick has cleared it.
      */
     private void addAllLockstateErrors() {
@@ -254,7 +254,7 @@ public class HistoryActivity extends BaseNavigationDrawerActivity implements OnD
         }
     }
 
-    private void removeAllLockstatErrors() {
+    private void removeAllLockstateErrors() {
         if (lock != null) {
             // Removal goes through the iterator because calling histories.remove inside a for-each
             // loop over an ArrayList throws ConcurrentModificationException.

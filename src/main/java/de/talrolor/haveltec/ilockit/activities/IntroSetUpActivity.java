@@ -51,10 +51,10 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
     private Button btnHelp;
 
     /**
-     * Written only through setSuccesfullySetUp; once true, the cancel button no longer starts
+     * Written only through setSuccessfullySetUp; once true, the cancel button no longer starts
      * SetLock.
      */
-    private boolean isSuccesfullySetUp = false;
+    private boolean isSuccessfullySetUp = false;
 
     /**
      * Replaced with a new main-looper Handler each time an error callback posts work, so it holds
@@ -103,8 +103,8 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
             public void onClick(View v) {
 
                 // Cancel has an effect only while setup has not been marked successful; after
-                // setSuccesfullySetUp(true), or once SetLock has started, a press does nothing.
-                if (!isSuccesfullySetUp && setLock.getStatus() == AsyncTask.Status.PENDING) {
+                // setSuccessfullySetUp(true), or once SetLock has started, a press does nothing.
+                if (!isSuccessfullySetUp && setLock.getStatus() == AsyncTask.Status.PENDING) {
                     setLock.execute();
                 }
             }
@@ -137,7 +137,7 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
         } else if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("FIRST_I_LOCK_IT") && !getIntent().getExtras().getBoolean("PERMISSIONS_GRANTED")) {
             // API level 23 is the first with runtime permissions, and the adapter gets 8 there
             // instead of 7.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 introSetUpAdapter = new IntroSetUpViewPagerAdapter(getSupportFragmentManager(), 8, true);
             } else {
                 introSetUpAdapter = new IntroSetUpViewPagerAdapter(getSupportFragmentManager(), 7, true);
@@ -242,8 +242,8 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
         nonSwipeableViewPager.setCurrentItem(position);
     }
 
-    public void setSuccesfullySetUp(boolean succesfullySetUp) {
-        isSuccesfullySetUp = succesfullySetUp;
+    public void setSuccessfullySetUp(boolean successfullySetUp) {
+        isSuccessfullySetUp = successfullySetUp;
     }
 
     public void setBtnCancel(int visibility) {
@@ -420,11 +420,11 @@ public class IntroSetUpActivity extends AppCompatActivity implements IntroSetUpE
     }
 
     /**
-     * Goes to HomeActivity whatever isSuccesful holds, and finish removes this setup screen from
+     * Goes to HomeActivity whatever successful holds, and finish removes this setup screen from
      * the back stack.
      */
     @Override
-    public void onTaskCompleted(boolean isSuccesful) {
+    public void onTaskCompleted(boolean successful) {
 
         startActivity(new Intent(this, HomeActivity.class));
         finish();

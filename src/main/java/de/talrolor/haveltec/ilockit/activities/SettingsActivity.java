@@ -125,7 +125,7 @@ public class SettingsActivity extends BaseNavigationDrawerActivity {
         tvEmpty = findViewById(R.id.activity_settings_empty_text);
         btnEmpty = findViewById(R.id.activity_settings_empty_btn);
 
-        // Without a connected lock only the set-up prompt is shown
+        // Without a selected lock only the set-up prompt is shown
         if (StartApplication.getDevice() == null) hide();
 
         // Returning true on ACTION_DOWN claims the gesture, so the later UP and CANCEL events are

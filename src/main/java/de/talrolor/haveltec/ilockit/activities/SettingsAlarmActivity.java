@@ -5,7 +5,8 @@
  * and then sends either a one-byte on/off alarm flag or a one-byte config that packs sensitivity,
  * mute and pre-alert together. Which controls are visible depends on alarm state, firmware version
  * and lock type. Whether they are enabled follows the connection state reported through
- * BleDeviceStateCallback, which is registered in onCreate and unregistered in onStop.
+ * BleDeviceStateCallback, which is registered in onCreate and onRestart and unregistered in
+ * onStop.
  */
 package de.talrolor.haveltec.ilockit.activities;
 
@@ -34,8 +35,8 @@ public class SettingsAlarmActivity extends BaseActivity implements BleDeviceStat
     private static final String LOG_TAG = SettingsAlarmActivity.class.getCanonicalName();
 
     /**
-     * Counts seek bar releases; it is incremented before the test at 120 and never reset, so that
-     * test passes on every release.
+     * Counts seek bar releases; it is incremented before the check >= 1 test and never reset, so
+     * that test passes on every release.
      */
     private int check = 0;
 
@@ -101,8 +102,8 @@ public class SettingsAlarmActivity extends BaseActivity implements BleDeviceStat
 
         tvDoNotDisturbMode = findViewById(R.id.activity_settings_alarm_do_not_disturb_mode_tv);
 
-        // The switch is set from this value at 91, before its listener is attached at 93, so
-        // showing the stored state sends no BLE write.
+        // The switch is set from this value before its listener is attached, so showing the
+        // stored state sends no BLE write.
         alarmActive = settings.get(0).isAlarm();
 
         swAlarm = findViewById(R.id.settingsSwAlarm);
@@ -124,8 +125,8 @@ public class SettingsAlarmActivity extends BaseActivity implements BleDeviceStat
         // writes {1} or {0} as the alarm flag.
         swAlarm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                alarmActive = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                alarmActive = isChecked;
                 toggleAlarmOptions(alarmActive);
 
                 if (alarmActive) {
@@ -157,16 +158,16 @@ public class SettingsAlarmActivity extends BaseActivity implements BleDeviceStat
                     // config byte: bit 0 = mute, bit 5 = pre-alert, sensitivity as power of two
                     int tempMuteAlarm = muteAlarm ? 1 : 0;
                     int tempPreAlert = preAlert ? 32 : 0;
-                    int tempAlarmSensitifity = 2;
+                    int tempAlarmSensitivity = 2;
 
                     // Doubles the starting 2 once per level above 1, giving 2 to the power of the
                     // level: level 1 skips the loop and stays 2, and level 3 gives 8. With mute on
                     // and pre-alert off, level 3 sends 8 + 1 = 9.
                     for (int i = 2; i <= alarmSensitivity; i++) {
-                        tempAlarmSensitifity *= 2;
+                        tempAlarmSensitivity *= 2;
                     }
 
-                    myBleManager.setAlarmConfig(new byte[]{(byte) (tempAlarmSensitifity + tempMuteAlarm + tempPreAlert)});
+                    myBleManager.setAlarmConfig(new byte[]{(byte) (tempAlarmSensitivity + tempMuteAlarm + tempPreAlert)});
                 }
             }
 
@@ -194,12 +195,12 @@ public class SettingsAlarmActivity extends BaseActivity implements BleDeviceStat
                 // must be made in all three listeners.
                 int tempMuteAlarm = muteAlarm ? 1 : 0;
                 int tempPreAlert = preAlert ? 32 : 0;
-                int tempAlarmSensitifity = 2;
+                int tempAlarmSensitivity = 2;
                 for (int i = 2; i <= alarmSensitivity; i++) {
-                    tempAlarmSensitifity *= 2;
+                    tempAlarmSensitivity *= 2;
                 }
 
-                myBleManager.setAlarmConfig(new byte[]{(byte) (tempAlarmSensitifity + tempMuteAlarm + tempPreAlert)});
+                myBleManager.setAlarmConfig(new byte[]{(byte) (tempAlarmSensitivity + tempMuteAlarm + tempPreAlert)});
             }
         });
 
@@ -237,14 +238,14 @@ public class SettingsAlarmActivity extends BaseActivity implements BleDeviceStat
 
                 int tempMuteAlarm = muteAlarm ? 1 : 0;
                 int tempPreAlert = preAlert ? 32 : 0;
-                int tempAlarmSensitifity = 2;
+                int tempAlarmSensitivity = 2;
                 for (int i = 2; i <= alarmSensitivity; i++) {
-                    tempAlarmSensitifity *= 2;
+                    tempAlarmSensitivity *= 2;
                 }
 
                 // The operands are added in a different order than in the other listeners, but the
                 // resulting byte is the same.
-                myBleManager.setAlarmConfig(new byte[]{(byte) (tempAlarmSensitifity + tempPreAlert + tempMuteAlarm)});
+                myBleManager.setAlarmConfig(new byte[]{(byte) (tempAlarmSensitivity + tempPreAlert + tempMuteAlarm)});
             }
         });
 
@@ -406,12 +407,12 @@ public class SettingsAlarmActivity extends BaseActivity implements BleDeviceStat
     }
 
     @Override
-    public void batteryState(byte action) {
+    public void batteryState(byte level) {
         // not needed
     }
 
     @Override
-    public void updateStateButton(boolean state, String title, int position) {
+    public void updateStateButton(boolean enabled, String buttonText, int alertState) {
         // not needed
     }
 

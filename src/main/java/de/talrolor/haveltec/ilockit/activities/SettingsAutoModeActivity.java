@@ -139,9 +139,9 @@ public class SettingsAutoModeActivity extends BaseActivity implements BleDeviceS
         swAutoOpen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                autoOpen = b;
-                toggleAutoUnlockOptions(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                autoOpen = isChecked;
+                toggleAutoUnlockOptions(isChecked);
                 if (autoOpen && autoClose) {
                     byte[] bytes = {3};
                     myBleManager.autoOpenClose(bytes);
@@ -183,10 +183,10 @@ public class SettingsAutoModeActivity extends BaseActivity implements BleDeviceS
         swAutoClose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                autoClose = b;
-                toggleAutoLockOptions(b);
+                autoClose = isChecked;
+                toggleAutoLockOptions(isChecked);
 
                 if (autoOpen && autoClose) {
                     byte[] bytes = {3};
@@ -252,15 +252,15 @@ public class SettingsAutoModeActivity extends BaseActivity implements BleDeviceS
                 } else {
                     offset = 1;
                 }
-                int col = openDistance + offset;
+                int distanceStep = openDistance + offset;
                 check++;
                 if (check >= 1) {
                     Log.i("SEEKBAR", seekBar.getProgress() + "");
 
-                    // col to byte: 0 to 6, 1 to 5, 2 to 1, 3 to 2, 4 to 3, 5 to 4. Any other col
-                    // sends nothing. With old firmware, col is at least 1, so byte 6 is only sent
-                    // to newer firmware.
-                    switch (col) {
+                    // distanceStep to byte: 0 to 6, 1 to 5, 2 to 1, 3 to 2, 4 to 3, 5 to 4. Any
+                    // other distanceStep sends nothing. With old firmware, distanceStep is at least
+                    // 1, so byte 6 is only sent to newer firmware.
+                    switch (distanceStep) {
                         case 0:
                             byte[] bytes0 = {6};
                             myBleManager.distanceOpen(bytes0);
@@ -564,7 +564,7 @@ public class SettingsAutoModeActivity extends BaseActivity implements BleDeviceS
      * screen.
      */
     @Override
-    public void updateStateButton(boolean b, String status, int color) {
+    public void updateStateButton(boolean enabled, String buttonText, int alertState) {
 
     }
 

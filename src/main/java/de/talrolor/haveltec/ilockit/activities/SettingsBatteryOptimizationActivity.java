@@ -62,7 +62,7 @@ public class SettingsBatteryOptimizationActivity extends BaseActivity implements
     private Switch switchBatteryOptimization;
     private TextView textViewReconnectInterval;
     private TextView textViewBatteryOptimization;
-    private ImageButton imageButtonInfoBatteryOptimizatiion;
+    private ImageButton imageButtonInfoBatteryOptimization;
 
     /**
      * Screen copies of the two stored flags; the switch listeners keep them in step with storage
@@ -105,7 +105,7 @@ public class SettingsBatteryOptimizationActivity extends BaseActivity implements
         textViewReconnectInterval = findViewById(R.id.activity_settings_reconnect_reconncet_interval_tv);
         textViewBatteryOptimization = findViewById(R.id.activity_settings_battery_optimization_tv);
         ImageButton imageButtonInfoReconnect = findViewById(R.id.activity_settings_reconnect_info_ib);
-        imageButtonInfoBatteryOptimizatiion = findViewById(R.id.activity_settings_battery_optimization_info_ib);
+        imageButtonInfoBatteryOptimization = findViewById(R.id.activity_settings_battery_optimization_info_ib);
 
         // The interval label and spinner are shown only while automatic reconnect is on; the
         // reconnect switch listener toggles them the same way.
@@ -119,11 +119,11 @@ public class SettingsBatteryOptimizationActivity extends BaseActivity implements
         switchBatteryOptimization.setChecked(isBatteryOptimizing);
 
         //fill spinner
-        String[] reconncetIntervals = {"30 min", "60 min", "2 h", "4 h", "8 h", "12 h", "16 h", "20 h", getString(R.string.reconnect_interval_infinite)};
+        String[] reconnectIntervals = {"30 min", "60 min", "2 h", "4 h", "8 h", "12 h", "16 h", "20 h", getString(R.string.reconnect_interval_infinite)};
         // The label order must match the positions used by the selection switch below, and each
         // label must equal a string case in the listener; the last entry is a localized resource
         // string.
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, reconncetIntervals);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, reconnectIntervals);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerReconnectInterval.setAdapter(arrayAdapter);
 
@@ -304,7 +304,7 @@ public class SettingsBatteryOptimizationActivity extends BaseActivity implements
 
         });
         //listener when user clicks info button
-        imageButtonInfoBatteryOptimizatiion.setOnClickListener(new View.OnClickListener() {
+        imageButtonInfoBatteryOptimization.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsBatteryOptimizationActivity.this);
@@ -328,10 +328,10 @@ public class SettingsBatteryOptimizationActivity extends BaseActivity implements
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
             SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-            Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
-            Sensor sensor2 = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            Sensor stepDetector = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
+            Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-            if (sensor == null && sensor2 == null) {
+            if (stepDetector == null && accelerometer == null) {
                 disableBatteryOptimization();
             }
 
@@ -350,7 +350,7 @@ public class SettingsBatteryOptimizationActivity extends BaseActivity implements
         Log.e(LOG_TAG, "sensor is null");
         switchBatteryOptimization.setVisibility(View.GONE);
         textViewBatteryOptimization.setVisibility(View.GONE);
-        imageButtonInfoBatteryOptimizatiion.setVisibility(View.GONE);
+        imageButtonInfoBatteryOptimization.setVisibility(View.GONE);
 
         // First call only: sets the flag, turns battery optimization off, and turns automatic
         // reconnect on with interval 0, the same value the spinner's last entry stores. It then
@@ -456,12 +456,12 @@ public class SettingsBatteryOptimizationActivity extends BaseActivity implements
      * Lock text and battery level are not shown on this screen, so these callbacks do nothing.
      */
     @Override
-    public void updateStateButton(boolean isConnected, String text, int isLockOpen) {
+    public void updateStateButton(boolean enabled, String buttonText, int alertState) {
 
     }
 
     @Override
-    public void batteryState(byte b) {
+    public void batteryState(byte level) {
     }
 
     /**

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 public class SettingsKeyFobActivity extends BaseActivity implements BleDeviceStateCallback, BleKeyFobFirmwareCallback
 {
     private static final String LOG_TAG = SettingsKeyFobActivity.class.getName();
-    private ImageView ivSeperator1, ivSeperator2, ivSeperator4;
+    private ImageView ivSeparator1, ivSeparator2, ivSeparator4;
     private Spinner spReconnectInterval;
     private TextView tvAutoMode, tvReconnectInterval, tvAutoOpen, tvAutoClose, tvKeyFobClassicTitle, tvKeyFobPlusTitle, tvKeyFobPlusSerialNum, tvKeyFobPlusFirmwareVersion;
     private Switch swAutoMode, swAutoOpen, swAutoClose;
@@ -121,23 +121,23 @@ public class SettingsKeyFobActivity extends BaseActivity implements BleDeviceSta
         swAutoClose = findViewById(R.id.activity_settings_key_fob_close_sw);
         ibKeyFobHelp = findViewById(R.id.activity_settings_key_fob_help_auto_mode_ib);
         ibKeyFobHelpReconnectInterval = findViewById(R.id.activity_settings_key_fob_help_reconnect_interval_ib);
-        ivSeperator1 = findViewById(R.id.settingsSeparator1);
-        ivSeperator2 = findViewById(R.id.settingsSeparator2);
-        ivSeperator4 = findViewById(R.id.settingsSeparator4);
+        ivSeparator1 = findViewById(R.id.settingsSeparator1);
+        ivSeparator2 = findViewById(R.id.settingsSeparator2);
+        ivSeparator4 = findViewById(R.id.settingsSeparator4);
         btnTeachKeyFob = findViewById(R.id.activity_settings_key_fob_teach_btn);
         btnFirmwareUpdate = findViewById(R.id.activity_settings_key_fob_fw_update_btn);
 
 
         // Array position is the interval code: index 0 to 3 matches both the stored value and the
         // byte written by the listener, e.g. "30 min" at index 2 is sent as 0x02.
-        final String[] recconectIntervals = {"10 min", "20 min", "30 min", "1 h"};
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, recconectIntervals);
+        final String[] reconnectIntervals = {"10 min", "20 min", "30 min", "1 h"};
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, reconnectIntervals);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spReconnectInterval.setAdapter(adapter);
 
-        // The stored interval is cast to int and used as the spinner position. A value outside 0
+        // The stored interval is used as the spinner position. A value outside 0
         // to 3 matches no case and leaves the spinner on its default first entry.
-        switch ((int) settings.get(0).getKeyFobReconnectInterval())
+        switch (settings.get(0).getKeyFobReconnectInterval())
         {
             case 0:
                 spReconnectInterval.setSelection(0);
@@ -202,23 +202,19 @@ public class SettingsKeyFobActivity extends BaseActivity implements BleDeviceSta
                     switch (value)
                     {
                         case 0:
-                            byte[] keyFobReconnectInterval = {0x00};
-                            myBleManager.writeKeyFobReconnectInterval(keyFobReconnectInterval);
+                            myBleManager.writeKeyFobReconnectInterval(new byte[]{0x00});
                             break;
 
                         case 1:
-                            keyFobReconnectInterval = new byte[]{0x01};
-                            myBleManager.writeKeyFobReconnectInterval(keyFobReconnectInterval);
+                            myBleManager.writeKeyFobReconnectInterval(new byte[]{0x01});
                             break;
 
                         case 2:
-                            keyFobReconnectInterval = new byte[]{0x02};
-                            myBleManager.writeKeyFobReconnectInterval(keyFobReconnectInterval);
+                            myBleManager.writeKeyFobReconnectInterval(new byte[]{0x02});
                             break;
 
                         case 3:
-                            keyFobReconnectInterval = new byte[]{0x03};
-                            myBleManager.writeKeyFobReconnectInterval(keyFobReconnectInterval);
+                            myBleManager.writeKeyFobReconnectInterval(new byte[]{0x03});
                             break;
                     }
                 }
@@ -428,7 +424,7 @@ public class SettingsKeyFobActivity extends BaseActivity implements BleDeviceSta
     private void showKeyFobPlusSettings(int serialNum, byte firmwareVersion)
     {
         btnFirmwareUpdate.setVisibility(View.VISIBLE);
-        ivSeperator4.setVisibility(View.VISIBLE);
+        ivSeparator4.setVisibility(View.VISIBLE);
         tvKeyFobPlusTitle.setVisibility(View.VISIBLE);
         tvKeyFobPlusSerialNum.setVisibility(View.VISIBLE);
         tvKeyFobPlusFirmwareVersion.setVisibility(View.VISIBLE);
@@ -450,8 +446,8 @@ public class SettingsKeyFobActivity extends BaseActivity implements BleDeviceSta
         swAutoClose.setVisibility(View.GONE);
         swAutoOpen.setVisibility(View.GONE);
         ibKeyFobHelpReconnectInterval.setVisibility(View.GONE);
-        ivSeperator1.setVisibility(View.GONE);
-        ivSeperator2.setVisibility(View.GONE);
+        ivSeparator1.setVisibility(View.GONE);
+        ivSeparator2.setVisibility(View.GONE);
     }
 
     private void showAutoMode()
@@ -463,8 +459,8 @@ public class SettingsKeyFobActivity extends BaseActivity implements BleDeviceSta
         swAutoClose.setVisibility(View.VISIBLE);
         swAutoOpen.setVisibility(View.VISIBLE);
         ibKeyFobHelpReconnectInterval.setVisibility(View.VISIBLE);
-        ivSeperator1.setVisibility(View.VISIBLE);
-        ivSeperator2.setVisibility(View.VISIBLE);
+        ivSeparator1.setVisibility(View.VISIBLE);
+        ivSeparator2.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -479,8 +475,8 @@ public class SettingsKeyFobActivity extends BaseActivity implements BleDeviceSta
         tvReconnectInterval.setVisibility(View.GONE);
         tvAutoMode.setVisibility(View.GONE);
         ibKeyFobHelp.setVisibility(View.GONE);
-        ivSeperator1.setVisibility(View.GONE);
-        ivSeperator2.setVisibility(View.GONE);
+        ivSeparator1.setVisibility(View.GONE);
+        ivSeparator2.setVisibility(View.GONE);
         tvAutoClose.setVisibility(View.GONE);
         tvAutoOpen.setVisibility(View.GONE);
         swAutoClose.setVisibility(View.GONE);
@@ -628,7 +624,7 @@ public class SettingsKeyFobActivity extends BaseActivity implements BleDeviceSta
      * Lock state is not shown on this page.
      */
     @Override
-    public void updateStateButton(boolean isAlarmOn, String actualLocation, int actualState)
+    public void updateStateButton(boolean enabled, String buttonText, int alertState)
     {
 
     }

@@ -128,7 +128,7 @@ public class SettingsMiscActivity extends BaseActivity implements BleDeviceState
     }
 
     @Override
-    public void updateStateButton(boolean isAlarmOn, String actualLocation, int actualState)
+    public void updateStateButton(boolean enabled, String buttonText, int alertState)
     {
 
     }

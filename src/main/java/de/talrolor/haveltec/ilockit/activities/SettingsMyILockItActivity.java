@@ -88,7 +88,7 @@ public class SettingsMyILockItActivity extends BaseActivity implements BleDevice
 
         myBleManager = MyBleManager.getInstance();
         myBleManager.init(this, this);
-        // Registration happens only here in onCreate. onConnected and onDisconnected then toggle
+        // Registered here and again in onRestart. onConnected and onDisconnected then toggle
         // the settings buttons after the initial check at the end of this method.
         myBleManager.setStateCallback(this);
         myBleManager.setProgressCallback(this);
@@ -461,12 +461,12 @@ public class SettingsMyILockItActivity extends BaseActivity implements BleDevice
     }
 
     @Override
-    public void batteryState(byte state) {
+    public void batteryState(byte level) {
         //nothing to do here
     }
 
     @Override
-    public void updateStateButton(boolean enabled, String name, int rssi) {
+    public void updateStateButton(boolean enabled, String buttonText, int alertState) {
         //nothing to do here
     }
 
@@ -491,8 +491,8 @@ public class SettingsMyILockItActivity extends BaseActivity implements BleDevice
     }
 
     @Override
-    public void dismissProgress(boolean isNotified) {
-        // isNotified is ignored here. The isShowing guard keeps a repeated or unmatched dismiss
+    public void dismissProgress(boolean isSuccess) {
+        // isSuccess is ignored here. The isShowing guard keeps a repeated or unmatched dismiss
         // call from acting on a dialog that is not shown.
         if (progressDialog.isShowing())
             progressDialog.dismiss();

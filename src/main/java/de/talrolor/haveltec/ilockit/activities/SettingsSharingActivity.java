@@ -43,8 +43,9 @@ import java.util.Locale;
 public class SettingsSharingActivity extends BaseActivity implements BleDeviceStateCallback, ProgressCallback {
 
     /**
-     * Visibility of the four code buttons is switched only by toggleSharingOptions, while all five
-     * get their enabled state from enableSettings and disableSettings.
+     * Visibility of the four code buttons is switched by toggleSharingOptions and, after a code
+     * write, by MyBleManager; enableSettings and disableSettings set the enabled state of all but
+     * Share.
      */
     private Button btnChangeCode, btnCreateCode, btnDeactivateCode, btnShareCode, btnTeachNewDevice;
     /**
@@ -131,8 +132,7 @@ public class SettingsSharingActivity extends BaseActivity implements BleDeviceSt
             @Override
             public void onClick(View view) {
                 // The deactivate command is the single byte 3.
-                byte[] temp = new byte[]{3};
-                myBleManager.disableShareCodeV1(temp);
+                myBleManager.disableShareCodeV1(new byte[]{3});
                 // Only the in-memory first Settings entry is cleared here; this handler neither
                 // saves it nor changes which buttons are visible.
                 settings.get(0).setCode("");
@@ -235,7 +235,7 @@ public class SettingsSharingActivity extends BaseActivity implements BleDeviceSt
      * Required by BleDeviceStateCallback; this screen takes no action on it.
      */
     @Override
-    public void updateStateButton(final boolean enabled, final String text, final int level) {
+    public void updateStateButton(final boolean enabled, final String buttonText, final int alertState) {
     }
 
     /**
@@ -244,27 +244,27 @@ public class SettingsSharingActivity extends BaseActivity implements BleDeviceSt
      */
     private void shareCode() {
         String code = settings.get(0).getCode();
-        StringBuilder sb_colors = new StringBuilder();
+        StringBuilder colorNames = new StringBuilder();
         for (int i = 0; i < code.length(); i++) {
             if (code.charAt(i) == '0') {
                 // The language check repeats for each digit; "en" gives English names and any
                 // other language gets the German ones.
                 if (Locale.getDefault().getLanguage().equals("en")) {
-                    sb_colors.append(" " + "GREEN" + " ");
+                    colorNames.append(" " + "GREEN" + " ");
                 } else {
-                    sb_colors.append(" " + "GRÜN" + " ");
+                    colorNames.append(" " + "GRÜN" + " ");
                 }
             } else if (code.charAt(i) == '1') {
                 if (Locale.getDefault().getLanguage().equals("en")) {
-                    sb_colors.append(" " + "BLUE" + " ");
+                    colorNames.append(" " + "BLUE" + " ");
                 } else {
-                    sb_colors.append(" " + "BLAU" + " ");
+                    colorNames.append(" " + "BLAU" + " ");
                 }
             } else if (code.charAt(i) == '2') {
                 if (Locale.getDefault().getLanguage().equals("en")) {
-                    sb_colors.append(" " + "RED" + " ");
+                    colorNames.append(" " + "RED" + " ");
                 } else {
-                    sb_colors.append(" " + "ROT" + " ");
+                    colorNames.append(" " + "ROT" + " ");
                 }
             }
         }
@@ -274,7 +274,7 @@ public class SettingsSharingActivity extends BaseActivity implements BleDeviceSt
         LatLng latLng = sharedPreferencesManager.loadGPS();
 
         String uri = "http://maps.google.com/maps?saddr=" + latLng.latitude + "," + latLng.longitude;
-        String sendMessage = getResources().getString(R.string.settings_share_code) + sb_colors.toString() + "\n" + uri;
+        String sendMessage = getResources().getString(R.string.settings_share_code) + colorNames.toString() + "\n" + uri;
 
         // A plain-text send intent goes through a chooser so the user picks the app that receives
         // the message.
@@ -289,38 +289,37 @@ public class SettingsSharingActivity extends BaseActivity implements BleDeviceSt
      * firmware version selects; the digit array goes along with the write.
      */
     private void generateCode() {
-        byte[] temp = new byte[6];
-        byte tempByte1;
-        byte tempByte2;
-        byte tempByte3;
+        byte[] digits = new byte[6];
+        byte codeByte1;
+        byte codeByte2;
+        byte codeByte3;
 
         // the share code unlocks the lock, so it is drawn from a secure source
         SecureRandom secureRandom = new SecureRandom();
         for (int i = 0; i < 6; i++) {
             // Each digit is 0, 1 or 2, so there are 3^6 = 729 possible codes.
-            int random = secureRandom.nextInt(3);
-            temp[i] = (byte) random;
+            digits[i] = (byte) secureRandom.nextInt(3);
         }
 
         // each pair of color digits is sent as one byte
-        tempByte1 = (Byte.parseByte("" + temp[0] + temp[1]));
+        codeByte1 = Byte.parseByte("" + digits[0] + digits[1]);
         // Pairs are joined as decimal text, so digits 2 and 1 become byte 21 and digits 0 and 1
         // become byte 1; every value lies in 0..22 and fits a byte.
-        tempByte2 = (Byte.parseByte("" + temp[2] + temp[3]));
-        tempByte3 = (Byte.parseByte("" + temp[4] + temp[5]));
+        codeByte2 = Byte.parseByte("" + digits[2] + digits[3]);
+        codeByte3 = Byte.parseByte("" + digits[4] + digits[5]);
 
         // Firmware 20 and above gets all three bytes in one call. Older firmware gets three
         // one-byte writes in order, and only the last is flagged true and carries the digit array.
         if (firmwareVersion >= 20) {
-            byte[] value = {tempByte1, tempByte2, tempByte3};
-            myBleManager.writeShareCodeV2(value, temp);
+            byte[] value = {codeByte1, codeByte2, codeByte3};
+            myBleManager.writeShareCodeV2(value, digits);
         } else {
-            byte[] value1 = {tempByte1};
+            byte[] value1 = {codeByte1};
             myBleManager.writeShareCodeV1(value1, false, null);
-            byte[] value2 = {tempByte2};
+            byte[] value2 = {codeByte2};
             myBleManager.writeShareCodeV1(value2, false, null);
-            byte[] value3 = {tempByte3};
-            myBleManager.writeShareCodeV1(value3, true, temp);
+            byte[] value3 = {codeByte3};
+            myBleManager.writeShareCodeV1(value3, true, digits);
         }
         Log.i("RANDOM NUM", "generateCode");
     }
@@ -329,9 +328,9 @@ public class SettingsSharingActivity extends BaseActivity implements BleDeviceSt
      * With a non-null array it first stores the six digits as a string, so {2,0,1,1,0,2} becomes
      * "201102". It then tints each image from the stored string.
      */
-    public void setCode(byte temp[]) {
-        if (temp != null)
-            settings.get(0).setCode("" + temp[0] + temp[1] + temp[2] + temp[3] + temp[4] + temp[5]);
+    public void setCode(byte[] digits) {
+        if (digits != null)
+            settings.get(0).setCode("" + digits[0] + digits[1] + digits[2] + digits[3] + digits[4] + digits[5]);
 
         sbCode.delete(0, sbCode.length());
 
@@ -431,7 +430,7 @@ public class SettingsSharingActivity extends BaseActivity implements BleDeviceSt
      * Battery reports are ignored on this screen.
      */
     @Override
-    public void batteryState(byte state) {
+    public void batteryState(byte level) {
 
     }
 
@@ -454,7 +453,7 @@ public class SettingsSharingActivity extends BaseActivity implements BleDeviceSt
     }
 
     @Override
-    public void dismissProgress(boolean succs) {
+    public void dismissProgress(boolean success) {
         // The isShowing check makes a call with no dialog open do nothing, and the success flag is
         // not used.
         if (progressDialog.isShowing()) progressDialog.dismiss();

@@ -114,12 +114,12 @@ public class SettingsSoundsActivity extends BaseActivity implements BleDeviceSta
         // switch are all removed from the layout.
         if (firmwareVersion < 12){
             TextView tvWarningSound = findViewById(R.id.settingsTvWarningSound);
-            ImageView ivToggleShareHolder = findViewById(R.id.settingsSeparator2);
-            ImageButton ibToggleShareHelp = findViewById(R.id.settingsHelpWarningSound);
+            ImageView ivSeparator = findViewById(R.id.settingsSeparator2);
+            ImageButton ibHelp = findViewById(R.id.settingsHelpWarningSound);
 
             tvWarningSound.setVisibility(View.GONE);
-            ivToggleShareHolder.setVisibility(View.GONE);
-            ibToggleShareHelp.setVisibility(View.GONE);
+            ivSeparator.setVisibility(View.GONE);
+            ibHelp.setVisibility(View.GONE);
             swWarningSound.setVisibility(View.GONE);
         }else{
             // setChecked runs before setOnCheckedChangeListener, so restoring the stored state
@@ -131,7 +131,7 @@ public class SettingsSoundsActivity extends BaseActivity implements BleDeviceSta
                     warningSound = isChecked;
                     // The eight branches cover every combination of the three flags, so exactly
                     // one byte is always sent. Example: warning on, locking off, unlocking on
-                    // fails the first six tests and matches the last one, sending 0x07.
+                    // fails the first seven tests and matches the last one, sending 0x07.
                     if (lockingSound && !unlockingSound && warningSound){
                         myBleManager.setTon(new byte[]{(byte) 0x00});
                     }
@@ -165,12 +165,12 @@ public class SettingsSoundsActivity extends BaseActivity implements BleDeviceSta
         // Uses the same firmware limit of 12 and the same separator view as the warning sound.
         if (firmwareVersion < 12){
             TextView tvLockingSound = findViewById(R.id.settingsTvLockingSound);
-            ImageView ivToggleShareHolder = findViewById(R.id.settingsSeparator2);
-            ImageButton ibToggleShareHelp = findViewById(R.id.settingsHelpLockingSound);
+            ImageView ivSeparator = findViewById(R.id.settingsSeparator2);
+            ImageButton ibHelp = findViewById(R.id.settingsHelpLockingSound);
 
             tvLockingSound.setVisibility(View.GONE);
-            ivToggleShareHolder.setVisibility(View.GONE);
-            ibToggleShareHelp.setVisibility(View.GONE);
+            ivSeparator.setVisibility(View.GONE);
+            ibHelp.setVisibility(View.GONE);
             swLockingSound.setVisibility(View.GONE);
         }else{
             swLockingSound.setChecked(lockingSound);
@@ -220,12 +220,12 @@ public class SettingsSoundsActivity extends BaseActivity implements BleDeviceSta
         // only the warning and locking switches.
         if (firmwareVersion < 15){
             TextView tvUnlockingSound = findViewById(R.id.settingsTvUnlockingSound);
-            ImageView ivToggleShareHolder = findViewById(R.id.settingsSeparator3);
-            ImageButton ibToggleShareHelp = findViewById(R.id.settingsHelpUnlockingSound);
+            ImageView ivSeparator = findViewById(R.id.settingsSeparator3);
+            ImageButton ibHelp = findViewById(R.id.settingsHelpUnlockingSound);
 
             tvUnlockingSound.setVisibility(View.GONE);
-            ivToggleShareHolder.setVisibility(View.GONE);
-            ibToggleShareHelp.setVisibility(View.GONE);
+            ivSeparator.setVisibility(View.GONE);
+            ibHelp.setVisibility(View.GONE);
             swUnlockingSound.setVisibility(View.GONE);
         }else{
             swUnlockingSound.setChecked(unlockingSound);
@@ -409,11 +409,11 @@ public class SettingsSoundsActivity extends BaseActivity implements BleDeviceSta
     }
 
     /**
-     * Required by BleDeviceStateCallback; this screen ignores state-button, firmware and battery
+     * Required by BleDeviceStateCallback; this screen ignores state-button and battery
      * updates.
      */
     @Override
-    public void updateStateButton(boolean state, String devicename, int firmwareVersion) {
+    public void updateStateButton(boolean enabled, String buttonText, int alertState) {
 
     }
 
@@ -428,7 +428,7 @@ public class SettingsSoundsActivity extends BaseActivity implements BleDeviceSta
     }
 
     @Override
-    public void batteryState(byte value) {
+    public void batteryState(byte level) {
 
     }
 

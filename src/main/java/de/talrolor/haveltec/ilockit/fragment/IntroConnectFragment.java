@@ -126,7 +126,7 @@ public class IntroConnectFragment extends Fragment implements IntroSetUpCallback
                 // The success flag is set on the host before HomeActivity is started and the host
                 // is finished.
                 Intent i = new Intent(getActivity(), HomeActivity.class);
-                ((IntroSetUpActivity) getActivity()).setSuccesfullySetUp(true);
+                ((IntroSetUpActivity) getActivity()).setSuccessfullySetUp(true);
                 getActivity().startActivity(i);
                 getActivity().finish();
             }

@@ -79,12 +79,12 @@ public class IntroSuccessFragment extends Fragment implements IntroSetUpCallback
         Button homeButton = (Button) view.findViewById(R.id.fragment_success_intro_to_home_btn);
         Button settingsButton = (Button) view.findViewById(R.id.fragment_success_intro_to_settings_btn);
 
-        // setSuccesfullySetUp(true) is called before finish(), so the activity records success
+        // setSuccessfullySetUp(true) is called before finish(), so the activity records success
         // before it is torn down.
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((IntroSetUpActivity)getActivity()).setSuccesfullySetUp(true);
+                ((IntroSetUpActivity)getActivity()).setSuccessfullySetUp(true);
                 // The extra tells HomeActivity it was reached from the finished set-up; the
                 // settings button below starts SettingsActivity without it.
                 Intent intent = new Intent(getActivity(), HomeActivity.class);
@@ -97,7 +97,7 @@ public class IntroSuccessFragment extends Fragment implements IntroSetUpCallback
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((IntroSetUpActivity)getActivity()).setSuccesfullySetUp(true);
+                ((IntroSetUpActivity)getActivity()).setSuccessfullySetUp(true);
                 startActivity(new Intent(getActivity(), SettingsActivity.class));
                 getActivity().finish();
             }
