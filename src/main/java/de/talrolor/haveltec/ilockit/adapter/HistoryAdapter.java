@@ -70,13 +70,13 @@ public class HistoryAdapter
 
             @Override
             public void onChanged(int position, int count) {
-              Log.d(HistoryAdapter.LOG_TAG, "onChanged: ");
+              Log.d(LOG_TAG, "onChanged: ");
               notifyItemRangeChanged(position, count);
             }
 
             @Override
             public boolean areContentsTheSame(History history, History t1) {
-              Log.d(HistoryAdapter.LOG_TAG, "areContentsTheSame: ");
+              Log.d(LOG_TAG, "areContentsTheSame: ");
               // Always returns false, so whenever SortedList matches an incoming entry to a stored
               // one it reports that position through onChanged and the row is bound again.
               return false;
@@ -84,7 +84,7 @@ public class HistoryAdapter
 
             @Override
             public boolean areItemsTheSame(History history, History t1) {
-              Log.d(HistoryAdapter.LOG_TAG, "areItemsTheSame: ");
+              Log.d(LOG_TAG, "areItemsTheSame: ");
               // Two entries count as the same item when their history times are equal, whatever
               // their event or lock state.
               return history.getHistoryTime().equals(t1.getHistoryTime());
@@ -92,7 +92,7 @@ public class HistoryAdapter
 
             @Override
             public void onInserted(int position, int count) {
-              Log.d(HistoryAdapter.LOG_TAG, "onInserted: ");
+              Log.d(LOG_TAG, "onInserted: ");
               notifyItemRangeInserted(position, count);
             }
 
@@ -103,7 +103,7 @@ public class HistoryAdapter
 
             @Override
             public void onMoved(int fromPosition, int toPosition) {
-              Log.d(HistoryAdapter.LOG_TAG, "onMoved: ");
+              Log.d(LOG_TAG, "onMoved: ");
               notifyItemMoved(fromPosition, toPosition);
             }
 
@@ -127,7 +127,7 @@ public class HistoryAdapter
 
   @Override
   public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-    Log.d(HistoryAdapter.LOG_TAG, "onBindViewHolder: " + position);
+    Log.d(LOG_TAG, "onBindViewHolder: " + position);
 
     // Positions follow the sorted order, so position 0 is whichever entry the comparator ranks
     // first. Each branch below sets the text to the event label, a newline, and the history time
@@ -173,7 +173,7 @@ public class HistoryAdapter
                   mSortedList.get(position).getLatitude() != 0.0) {
                 // Reached only when both coordinates are non-zero. For example, longitude 13.4
                 // with latitude 0.0 fails the check and the disabled map icon is shown instead.
-                Log.d(HistoryAdapter.LOG_TAG, "onBindViewHolder: LOCATION AVAILABLE");
+                Log.d(LOG_TAG, "onBindViewHolder: LOCATION AVAILABLE");
                 ((ViewHolder) holder).ivMap.setVisibility(View.VISIBLE);
                 ((ViewHolder) holder).ivDisableMap.setVisibility(View.GONE);
                 ((ViewHolder) holder).ivMap.setOnClickListener(new View.OnClickListener() {
@@ -185,13 +185,13 @@ public class HistoryAdapter
                     // time, and passes longitude before latitude to newInstance.
                     ShowDialogHelper.showDialog(MapDialogFragment.newInstance(mSortedList.get(position).getLongitude(),
                         mSortedList.get(position).getLatitude()),
-                        (FragmentActivity) HistoryAdapter.this.context,
+                        (FragmentActivity) context,
                         "TAG_MAP");
                   }
                 });
               } else {
                 // For a closed entry exactly one of the two map icons ends up visible.
-                Log.d(HistoryAdapter.LOG_TAG, "onBindViewHolder: LOCATION NOT AVAILABLE");
+                Log.d(LOG_TAG, "onBindViewHolder: LOCATION NOT AVAILABLE");
                 ((ViewHolder) holder).ivDisableMap.setVisibility(View.VISIBLE);
                 ((ViewHolder) holder).ivMap.setVisibility(View.GONE);
               }
@@ -313,7 +313,7 @@ public class HistoryAdapter
     removeAllHistoryData = new RemoveAllHistoryData();
     // Passes the current device's MAC address so that only that device's stored history is
     // targeted; StartApplication.getDevice() has to return a device at this point.
-    removeAllHistoryData.execute(new String[] {StartApplication.getDevice().getMacAddress()});
+    removeAllHistoryData.execute(StartApplication.getDevice().getMacAddress());
     //  Delete all history data in RecyclerView list correspondingly
     mSortedList.clear();
   }

@@ -1,9 +1,9 @@
 /*
  * Supplies the pages of the lock set-up pager by choosing one of three fixed page sequences from
- * the first-set-up flag and the Android API level. The page count comes from the caller as num and
- * must match the chosen sequence. That is eight pages for a first set-up on API level M or higher,
- * seven for a first set-up below M, and five otherwise. Any position past the end of a sequence
- * returns null.
+ * the first-set-up flag and the Android API level. The page count comes from the caller as
+ * pageCount and must match the chosen sequence. That is eight pages for a first set-up on API level
+ * M or higher, seven for a first set-up below M, and five otherwise. Any position past the end of a
+ * sequence returns null.
  */
 package de.talrolor.haveltec.ilockit.adapter;
 
@@ -28,7 +28,7 @@ public class IntroSetUpViewPagerAdapter extends FragmentPagerAdapter {
    * getCount returns this unchanged; nothing here checks it against the length of the chosen
    * sequence.
    */
-  private int num;
+  private int pageCount;
 
   private boolean isFirstSetUp;
 
@@ -37,16 +37,16 @@ public class IntroSetUpViewPagerAdapter extends FragmentPagerAdapter {
    */
   private FragmentManager fragmentManager;
 
-  public IntroSetUpViewPagerAdapter(FragmentManager fm, int num, boolean isFirstSetUp) {
+  public IntroSetUpViewPagerAdapter(FragmentManager fm, int pageCount, boolean isFirstSetUp) {
     super(fm);
-    this.num = num;
+    this.pageCount = pageCount;
     this.isFirstSetUp = isFirstSetUp;
     this.fragmentManager = fm;
   }
 
   @Override
   public int getCount() {
-    return num;
+    return pageCount;
   }
 
   @Override

@@ -2,9 +2,9 @@
  * Supplies the pages of the intro pager based on two flags, choosing one of three sequences. A
  * first set-up has seven pages and set-up of an existing lock has five. The welcome sequence also
  * has five pages and is used only when both flags are true. As in the set-up adapter, the caller's
- * num becomes the page count and must match the chosen sequence. The connect page is reused from
- * the FragmentManager when one is already attached. A position with no page, and the one remaining
- * flag combination, yield null.
+ * pageCount becomes the page count and must match the chosen sequence. The connect page is reused
+ * from the FragmentManager when one is already attached. A position with no page, and the one
+ * remaining flag combination, yield null.
  */
 package de.talrolor.haveltec.ilockit.adapter;
 
@@ -39,31 +39,31 @@ public class IntroViewPagerAdapter extends FragmentPagerAdapter {
   /**
    * getCount passes this page count straight through.
    */
-  private int num;
+  private int pageCount;
 
   private boolean isFirstILockIt;
 
   private boolean isWelcomeIntro;
 
 
-  public IntroViewPagerAdapter(android.support.v4.app.FragmentManager fm,
-                               int num,
+  public IntroViewPagerAdapter(FragmentManager fm,
+                               int pageCount,
                                boolean isFirstILockIt,
                                boolean isWelcomeIntro) {
     super(fm);
     this.mFragmentManager = fm;
-    this.num = num;
+    this.pageCount = pageCount;
     this.isFirstILockIt = isFirstILockIt;
     this.isWelcomeIntro = isWelcomeIntro;
   }
 
   @Override
   public int getCount() {
-    return num;
+    return pageCount;
   }
 
   @Override
-  public android.support.v4.app.Fragment getItem(int position) {
+  public Fragment getItem(int position) {
 
     /**
      * First setup of i-LockIt

@@ -142,7 +142,7 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // for Plus, shown otherwise, while History and Email support always get a visible
             // divider.
             if (sharedPreferencesManager.loadIsILockItPlus()) {
-                // Worked index: with 2 locks and num -1, position 3 maps to 3 - 2 + (-1) = 0, the
+                // For example: with 2 locks and num -1, position 3 maps to 3 - 2 + (-1) = 0, the
                 // first menu entry; with 5 locks and num 0, position 5 maps to 5 - 5 + 0 = 0.
                 if (menuList.get(position - lockList.size() + num).getSubText().equals(activity.getString(R.string.settings))) {
                     ((ViewHolderMenu) holder).imageViewDivider.setVisibility(View.INVISIBLE);
@@ -237,7 +237,7 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolderAddLock.imageViewAddLock.setVisibility(View.GONE);
             viewHolderAddLock.textViewAddLock.setVisibility(View.GONE);
             viewHolderAddLock.viewAddLock.setVisibility(View.GONE);
-            viewHolderAddLock.seperator.setVisibility(View.GONE);
+            viewHolderAddLock.separator.setVisibility(View.GONE);
         } else if (holder.getItemViewType() == VIEW_TYPE_ADD_LOCK) {
             ViewHolderAddLock viewHolderAddLock = (ViewHolderAddLock) holder;
 
@@ -391,19 +391,20 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Holds the add-lock row's views, all of which onBindViewHolder hides together when num is 0.
+     * Holds the add-lock row's views. The add-lock row exists only while num is -1, so the hiding
+     * branch for num 0 in onBindViewHolder is never reached.
      */
     class ViewHolderAddLock extends RecyclerView.ViewHolder {
         private TextView textViewAddLock;
         private View viewAddLock;
-        private ImageView imageViewAddLock, seperator;
+        private ImageView imageViewAddLock, separator;
 
         ViewHolderAddLock(View itemView) {
             super(itemView);
             textViewAddLock = itemView.findViewById(R.id.navigation_drawer_list_item_add_lock_tv);
             imageViewAddLock = itemView.findViewById(R.id.navigation_drawer_list_item_add_lock_iv);
             viewAddLock = itemView.findViewById(R.id.navigation_drawer_list_item_add_lock_view);
-            seperator = itemView.findViewById(R.id.seperator);
+            separator = itemView.findViewById(R.id.seperator);
         }
     }
 
@@ -664,7 +665,7 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // A non-Plus lock leaves HistoryActivity for HomeActivity; every other case recreates the
         // current activity so that it shows the new lock.
         if (!isILockItPlus && activity instanceof HistoryActivity){
-            ((HistoryActivity)activity).startActivity(new Intent(activity, HomeActivity.class));
+            activity.startActivity(new Intent(activity, HomeActivity.class));
         }else {
             activity.recreate();
         }

@@ -71,8 +71,8 @@ public class LoadingButton extends AppCompatButton {
 
         // Captured before anything changes; the width animator runs from this value down to 100,
         // and the reverse grows the view back to it.
-        final int intitialWidth = getWidth();
-        final int intitialHeight = getHeight();
+        final int initialWidth = getWidth();
+        final int initialHeight = getHeight();
         final CharSequence text = getText();
 
         mState = State.PROGRESS;
@@ -89,7 +89,7 @@ public class LoadingButton extends AppCompatButton {
 
         // Each frame writes the animated value into the layout params and reapplies them, which
         // requests a new layout pass.
-        ValueAnimator widthAnimation = ValueAnimator.ofInt(intitialWidth, 100);
+        ValueAnimator widthAnimation = ValueAnimator.ofInt(initialWidth, 100);
         widthAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -100,7 +100,7 @@ public class LoadingButton extends AppCompatButton {
             }
         });
 
-        ValueAnimator heightAnimation = ValueAnimator.ofInt(intitialHeight, 100);
+        ValueAnimator heightAnimation = ValueAnimator.ofInt(initialHeight, 100);
         heightAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -124,13 +124,13 @@ public class LoadingButton extends AppCompatButton {
                 // state is IDLE.
                 mState = State.IDLE;
 
-                reverseAnimation(intitialWidth, intitialHeight, text);
+                reverseAnimation(initialWidth, initialHeight, text);
             }
         });
         circleAnimation.start();
     }
 
-    private void reverseAnimation(int intitialWidth, int intitialHeight, final CharSequence text) {
+    private void reverseAnimation(int initialWidth, int initialHeight, final CharSequence text) {
 
         if (mState != State.IDLE) {
             Log.i(LOG_TAG, "startAnimation: ");
@@ -148,7 +148,7 @@ public class LoadingButton extends AppCompatButton {
                 mGradientDrawable,
                 "cornerRadius", 1000, 0);
 
-        ValueAnimator widthAnimation = ValueAnimator.ofInt(100, intitialWidth);
+        ValueAnimator widthAnimation = ValueAnimator.ofInt(100, initialWidth);
         widthAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -159,7 +159,7 @@ public class LoadingButton extends AppCompatButton {
             }
         });
 
-        ValueAnimator heightAnimation = ValueAnimator.ofInt(100, intitialHeight);
+        ValueAnimator heightAnimation = ValueAnimator.ofInt(100, initialHeight);
         heightAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

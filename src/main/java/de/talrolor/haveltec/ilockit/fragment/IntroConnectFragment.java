@@ -79,7 +79,7 @@ public class IntroConnectFragment extends Fragment implements IntroSetUpCallback
         btnForward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Traced targets with no code: on a first lock without granted permissions, the
+                // Targets with no code: on a first lock without granted permissions, the
                 // target is 6 on API 23+ and 5 below it; every other case goes to 3. With a code,
                 // each target is one higher (7, 6 or 4). The else-if and else arms always lead to
                 // the same page.

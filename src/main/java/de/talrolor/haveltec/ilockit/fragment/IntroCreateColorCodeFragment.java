@@ -222,8 +222,8 @@ public class IntroCreateColorCodeFragment extends Fragment implements IntroSetUp
                 // Index 5 has no next slot, so filling it leaves no cursor, and the loop runs on
                 // without another match.
                 if (i != 5) {
-                    colors.set((i + 1), new ColorCode(99, true));
-                    updateItemSelector((i + 1));
+                    colors.set(i + 1, new ColorCode(99, true));
+                    updateItemSelector(i + 1);
                     return;
                 }
             }
@@ -459,7 +459,7 @@ public class IntroCreateColorCodeFragment extends Fragment implements IntroSetUp
     }
 
     @Override
-    public void setUpSuccess(boolean b) {
+    public void setUpSuccess(boolean isSuccess) {
         Log.d(LOG_TAG,"setUpSuccess: ");
         if(getActivity().getIntent().getExtras() != null && getActivity().getIntent().getExtras().getBoolean("FIRST_I_LOCK_IT")){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -476,13 +476,13 @@ public class IntroCreateColorCodeFragment extends Fragment implements IntroSetUp
     }
 
     @Override
-    public void stateUpdate(String s) {
+    public void stateUpdate(String msg) {
 
     }
 
     @Override
-    public void colorCode(String s) {
-        Log.d(LOG_TAG,"colorCode: " + s);
+    public void colorCode(String colorCode) {
+        Log.d(LOG_TAG,"colorCode: " + colorCode);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * A ViewPager whose touch handling is gated. Touches reach the normal paging logic only while
- * swipeLocked is true and the current drag has not moved right of its starting point.
+ * swipeEnabled is true and the current drag has not moved right of its starting point.
  * swipeDirection stores the x of each ACTION_DOWN in initialXValue, and both onInterceptTouchEvent
  * and onTouchEvent consult it, so a down event must arrive before move events can be judged. Both
  * constructors replace the pager's internal scroller through reflection with one that runs every
@@ -26,7 +26,7 @@ public class NonSwipeableViewPager extends ViewPager {
      * While false, both touch handlers return false, so the pager neither intercepts nor consumes
      * drags.
      */
-    private boolean swipeLocked;
+    private boolean swipeEnabled;
     /**
      * x coordinate of the latest ACTION_DOWN. Later ACTION_MOVE events are measured against it.
      */
@@ -42,8 +42,8 @@ public class NonSwipeableViewPager extends ViewPager {
         this.setMyScroller();
     }
 
-    public boolean isSwipeLocked() {
-        return swipeLocked;
+    public boolean isSwipeEnabled() {
+        return swipeEnabled;
     }
 
    //Method to decide if we can swipe
@@ -69,17 +69,17 @@ public class NonSwipeableViewPager extends ViewPager {
         return true;
 
     }
-    public void setSwipeLocked(boolean swipeLocked) {
-        this.swipeLocked = swipeLocked;
+    public void setSwipeEnabled(boolean swipeEnabled) {
+        this.swipeEnabled = swipeEnabled;
     }
 
     //Intercept touch event
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if(this.swipeDirection(event)){
-            // Both the direction test and the lock flag must pass. Otherwise the event is
+            // Both the direction test and the swipe flag must pass. Otherwise the event is
             // declined.
-            if(this.swipeLocked) {
+            if(this.swipeEnabled) {
                 return super.onInterceptTouchEvent(event);
             }
         }
@@ -89,7 +89,7 @@ public class NonSwipeableViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if(this.swipeDirection(event)) {
-            if (this.swipeLocked) {
+            if (this.swipeEnabled) {
                 return super.onTouchEvent(event);
             }
         }

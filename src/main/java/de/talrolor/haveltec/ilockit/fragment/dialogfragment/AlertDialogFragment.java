@@ -186,7 +186,7 @@ public class AlertDialogFragment extends DialogFragment {
                 bleReset(whichClick);
                 break;
             case "DO_NOT_DISTURB_MODE":
-                doNotDIsturbMode(whichClick);
+                doNotDisturbMode(whichClick);
                 break;
             case "CLEAR_HISTORY_LOG":
                 clearHistoryLog(whichClick);
@@ -239,7 +239,7 @@ public class AlertDialogFragment extends DialogFragment {
      *
      * @param whichClick
      */
-    private void doNotDIsturbMode(int whichClick) {
+    private void doNotDisturbMode(int whichClick) {
         if (whichClick == POSITIVE_CLICK) {
             getDialog().dismiss();
         } else if (whichClick == NEUTRAL_CLICK) {
@@ -269,8 +269,8 @@ public class AlertDialogFragment extends DialogFragment {
                 @Override
                 public void onEvent(ResetEvent resetEvent) {
                     try {
-                        AlertDialogFragment.this.startActivity(new Intent(AlertDialogFragment.this.getActivity(), HomeActivity.class));
-                        AlertDialogFragment.this.getActivity().finish();
+                        startActivity(new Intent(getActivity(), HomeActivity.class));
+                        getActivity().finish();
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }

@@ -58,11 +58,11 @@ public class FirebaseAdDialogFragment extends DialogFragment {
         // Leaves the screen behind the dialog at full brightness.
         getDialog().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        final ImageView ivAdervertisment = rootView.findViewById(R.id.dialog_fragment_firebase_advertisment_iv);
-        final Button btnAdvertisment = rootView.findViewById(R.id.dialog_fragment_firebase_advertisment_btn);
+        final ImageView ivAdvertisement = rootView.findViewById(R.id.dialog_fragment_firebase_advertisment_iv);
+        final Button btnAdvertisement = rootView.findViewById(R.id.dialog_fragment_firebase_advertisment_btn);
         Button btnClose = rootView.findViewById(R.id.dialog_fragment_firebase_close_btn);
         final ProgressBar progress = rootView.findViewById(R.id.dialog_fragment_firebase_advertisment_progressBar);
-        final TextView tvError = (TextView) rootView.findViewById(R.id.dialog_fragment_firebase_advertisment_error_tv);
+        final TextView tvError = rootView.findViewById(R.id.dialog_fragment_firebase_advertisment_error_tv);
 
         // Without arguments, no content is set and neither button gets a listener, so the buttons
         // do nothing.
@@ -72,18 +72,18 @@ public class FirebaseAdDialogFragment extends DialogFragment {
             // A null image URL skips loading entirely and shows dialogMessage as the error text
             // instead.
             if (getArguments().getString("imageUrl") != null) {
-                Picasso.get().load(getArguments().getString("imageUrl")).into(ivAdervertisment, new Callback() {
+                Picasso.get().load(getArguments().getString("imageUrl")).into(ivAdvertisement, new Callback() {
                     @Override
                     public void onSuccess() {
                         progress.setVisibility(View.GONE);
-                        ivAdervertisment.setVisibility(View.VISIBLE);
+                        ivAdvertisement.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onError(Exception e) {
                         progress.setVisibility(View.GONE);
                         tvError.setVisibility(View.VISIBLE);
-                        btnAdvertisment.setVisibility(View.GONE);
+                        btnAdvertisement.setVisibility(View.GONE);
                     }
                 });
             } else {
@@ -92,10 +92,10 @@ public class FirebaseAdDialogFragment extends DialogFragment {
                 tvError.setText(getArguments().getString("dialogMessage"));
             }
 
-            btnAdvertisment.setText(getArguments().getString("buttonText"));
+            btnAdvertisement.setText(getArguments().getString("buttonText"));
             // Opens buttonUrl in whatever app handles ACTION_VIEW for it, then closes the dialog.
             // Without an address, or with no app for it, the dialog only closes.
-            btnAdvertisment.setOnClickListener(new View.OnClickListener() {
+            btnAdvertisement.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {

@@ -80,7 +80,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements BleD
 
     private RequestQueue mRequestQueue;
 
-    private boolean lockState;
+    private boolean isLockOpen;
     private byte batteryLevel;
     private boolean isKeyFob;
     private boolean isKeyFobCH;
@@ -90,7 +90,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements BleD
 
     private String downloadLink;
 
-    private boolean isFirmewareUpdateStarted = false;
+    private boolean isFirmwareUpdateStarted = false;
 
     @Nullable
     @Override
@@ -278,7 +278,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements BleD
 
         Log.d(LOG_TAG, "checkTransferStart: ");
 
-        if (!isFirmewareUpdateStarted) {
+        if (!isFirmwareUpdateStarted) {
 
             if(prepareLock()) {
 
@@ -294,7 +294,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements BleD
     private boolean prepareLock() {
 
         if (StartApplication.getDevice().is(BleDeviceState.CONNECTED)) {
-            if (lockState && batteryLevel >= 40) {
+            if (isLockOpen && batteryLevel >= 40) {
 
                 return true;
             } else {
@@ -642,7 +642,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements BleD
         @Override
         public void onDfuProcessStarting(String deviceAddress) {
 
-            isFirmewareUpdateStarted = true;
+            isFirmwareUpdateStarted = true;
 
             mProgressBarHori.setIndeterminate(true);
             mText.setVisibility(View.VISIBLE);
@@ -793,9 +793,9 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements BleD
 
         if(getActivity() != null) {
 
-            lockState = text.equals(getString(R.string.home_activity_close_lock));
+            isLockOpen = text.equals(getString(R.string.home_activity_close_lock));
 
-            Log.i(LOG_TAG, "updateStateButton: "+lockState);
+            Log.i(LOG_TAG, "updateStateButton: "+isLockOpen);
 
             if (!isKeyFob) {
                 //IF FIRMWARE WAS DOWNLOADED BUT USER CANCEL UPDATE

@@ -99,7 +99,7 @@ public class MapDialogFragment extends DialogFragment implements OnMapReadyCallb
                         ((HomeActivity) getActivity()).item.setEnabled(true);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
-                    } catch (android.util.AndroidRuntimeException e) {
+                    } catch (AndroidRuntimeException e) {
                         e.printStackTrace();
                     }
                     getDialog().dismiss();

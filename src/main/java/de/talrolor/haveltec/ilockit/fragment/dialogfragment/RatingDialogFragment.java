@@ -32,22 +32,22 @@ public class RatingDialogFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_fragment_rating, container, false);
 
-        final ImageView ivThumpsUp = (ImageView) v.findViewById(R.id.dialog_fragment_rating_thumps_up_iv);
-        final ImageView ivThumpsDown = (ImageView) v.findViewById(R.id.dialog_fragment_rating_thumps_down_iv);
+        final ImageView ivThumbsUp = (ImageView) v.findViewById(R.id.dialog_fragment_rating_thumps_up_iv);
+        final ImageView ivThumbsDown = (ImageView) v.findViewById(R.id.dialog_fragment_rating_thumps_down_iv);
         final Button btnGoToSupport = (Button) v.findViewById(R.id.dialog_fragment_rating_go_to_support_btn);
         final Button btnNotRate = (Button) v.findViewById(R.id.dialog_fragment_rating_not_rate_btn);
         final TextView tvRateMsg = (TextView) v.findViewById(R.id.dialog_fragment_rating_text_tv);
         final Button btnGoToStore = (Button) v.findViewById(R.id.dialog_fragment_rating_go_to_store_btn);
         final Button btnLater = (Button) v.findViewById(R.id.dialog_fragment_rating_later_btn);
 
-        ivThumpsDown.setOnClickListener(new View.OnClickListener() {
+        ivThumbsDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Keeps the two thumbs mutually exclusive, so at most one is selected at a time.
-                if (ivThumpsUp.isSelected() == true) {
-                    ivThumpsUp.setSelected(false);
+                if (ivThumbsUp.isSelected() == true) {
+                    ivThumbsUp.setSelected(false);
                 }
-                ivThumpsDown.setSelected(true);
+                ivThumbsDown.setSelected(true);
 
                 // A thumbs-down offers support instead of the store. Hiding the decline and store
                 // buttons leaves support and the untouched later button as the ways forward.
@@ -63,13 +63,13 @@ public class RatingDialogFragment extends DialogFragment {
             }
         });
 
-        ivThumpsUp.setOnClickListener(new View.OnClickListener() {
+        ivThumbsUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ivThumpsDown.isSelected() == true) {
-                    ivThumpsDown.setSelected(false);
+                if (ivThumbsDown.isSelected() == true) {
+                    ivThumbsDown.setSelected(false);
                 }
-                ivThumpsUp.setSelected(true);
+                ivThumbsUp.setSelected(true);
 
                 tvRateMsg.setVisibility(View.VISIBLE);
                 tvRateMsg.setText(R.string.dialog_fragment_rating_like_text);
