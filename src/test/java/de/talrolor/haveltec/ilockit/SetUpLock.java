@@ -46,7 +46,7 @@ public final class SetUpLock {
         preferences.saveIsILockItPlus(true);
         preferences.saveAmountOfLocks(1);
         preferences.saveMac(MAC);
-        preferences.saveFistStart(false);
+        preferences.saveFirstStart(false);
         Lock lock = new Lock(MAC, NAME, PERSONAL_CODE, "NULL", 0, 0, 0, 0.0D, 0.0D, 0, 0, false, false);
         lock.setILockITPlus(true);
         new AddLock().execute(lock).get(10, TimeUnit.SECONDS);

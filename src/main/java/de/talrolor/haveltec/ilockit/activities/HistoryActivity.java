@@ -360,7 +360,7 @@ public class HistoryActivity extends BaseNavigationDrawerActivity implements OnD
         // for the device's MAC address. That is why the caller has to handle ExecutionException
         // and InterruptedException.
         lock = new GetAllLockDataByLockId(HistoryActivity.this).execute(StartApplication.getDevice().getMacAddress()).get();
-        unionList(lock.getLockstates(), lock.getAlarms(), lock.getLockGpsDataData());
+        unionList(lock.getLockstates(), lock.getAlarms(), lock.getLockGpsData());
         Log.d(LOG_TAG, "getLockData: " + Arrays.toString(getLockstateStatistics(lock.getLockstates())) + "\n" + lock.getAlarms().size());
     }
 

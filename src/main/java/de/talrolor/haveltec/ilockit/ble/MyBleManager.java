@@ -4726,7 +4726,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                 enableNotifyOthers();
                 context.startService(new Intent(context, BleService.class));
                 StartApplication.getDevice().setListener_State(deviceStateListener);
-                sharedPreferencesManager.saveFistStart(false);
+                sharedPreferencesManager.saveFirstStart(false);
             }
 
             @Override
@@ -4788,7 +4788,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                 enableNotifyOthers();
                 context.startService(new Intent(context, BleService.class));
                 StartApplication.getDevice().setListener_State(deviceStateListener);
-                sharedPreferencesManager.saveFistStart(false);
+                sharedPreferencesManager.saveFirstStart(false);
             }
 
             @Override
@@ -4842,7 +4842,7 @@ public class MyBleManager implements StorageCallback, AsyncTaskCallback, SensorE
                 // flags are cleared.
                 if (!locks.isEmpty()) {
                     Log.d(LOG_TAG, "clearCallback: getAllLocks() is not empty");
-                    sharedPreferencesManager.saveFistStart(false);
+                    sharedPreferencesManager.saveFirstStart(false);
                     sharedPreferencesManager.saveShowWelcomeIntro(false);
                     setDevice(locks.get(0));
                     activity.startActivity(reset);

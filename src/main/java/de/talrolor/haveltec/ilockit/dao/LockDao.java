@@ -34,16 +34,16 @@ public abstract class LockDao {
     public abstract List<Lock> getAllLocks();
 
     @Query("UPDATE LOCK SET LOCK_NAME = :name WHERE id LIKE :id")
-    public abstract void updateName(String name, String id);
+    public abstract void updateName(String id, String name);
 
     @Query("UPDATE LOCK SET SHARE_CODE = :shareCode WHERE id LIKE :id")
-    public abstract void updateShareCode(String shareCode, String id);
+    public abstract void updateShareCode(String id, String shareCode);
 
     @Query("UPDATE LOCK SET PERSONAL_CODE = :persCode WHERE id LIKE :id")
-    public abstract void updatePersonalCode(String persCode, String id);
+    public abstract void updatePersonalCode(String id, String persCode);
 
     @Query("UPDATE LOCK SET FIRMWARE_VERSION = :firmwareVersion WHERE id LIKE :id")
-    public abstract void updateFirmwareVersion(String firmwareVersion, String id);
+    public abstract void updateFirmwareVersion(String id, String firmwareVersion);
 
     /**
      * Returns only the locks whose LOCK_ID column is set.

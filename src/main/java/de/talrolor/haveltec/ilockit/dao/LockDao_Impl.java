@@ -207,7 +207,7 @@ public class LockDao_Impl extends LockDao {
     this.__preparedStmtOfUpdateName = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // LIKE compares ASCII letters case-insensitively and treats % and _ in the bound lockId as
+        // LIKE compares ASCII letters case-insensitively and treats % and _ in the bound id as
         // wildcards. One call can therefore rename every row whose id matches that pattern.
         final String _query = "UPDATE LOCK SET LOCK_NAME = ? WHERE id LIKE ?";
         return _query;
@@ -216,7 +216,7 @@ public class LockDao_Impl extends LockDao {
     this.__preparedStmtOfUpdatePersonalCode = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // Same LIKE matching on id as the name update, so a lockId containing % or _ can change
+        // Same LIKE matching on id as the name update, so a id containing % or _ can change
         // several rows' PERSONAL_CODE at once.
         final String _query = "UPDATE LOCK SET PERSONAL_CODE = ? WHERE id LIKE ?";
         return _query;
@@ -278,13 +278,13 @@ public class LockDao_Impl extends LockDao {
   }
 
   @Override
-  public Lock updateAndGetNewLock(Lock lock, String lockId) {
+  public Lock updateAndGetNewLock(Lock lock, String id) {
     __db.beginTransaction();
     try {
       // Delegates to the LockDao implementation inside this transaction, so all the database work
       // it does commits or rolls back as one unit. Its return value, including null, is passed
       // through unchanged.
-      Lock _result = super.updateAndGetNewLock(lock, lockId);
+      Lock _result = super.updateAndGetNewLock(lock, id);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -293,14 +293,14 @@ public class LockDao_Impl extends LockDao {
   }
 
   @Override
-  public void updateName(String lockId, String name) {
+  public void updateName(String id, String name) {
     // The statement is acquired before the transaction begins and released only after
     // endTransaction. A bind or execute failure still returns the cached statement to its helper.
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateName.acquire();
     __db.beginTransaction();
     try {
       // Placeholder 1 is the new name and placeholder 2 is the id pattern. A null name stores SQL
-      // NULL, while a null lockId makes id LIKE NULL false for every row, so nothing changes.
+      // NULL, while a null id makes id LIKE NULL false for every row, so nothing changes.
       int _argIndex = 1;
       if (name == null) {
         _stmt.bindNull(_argIndex);
@@ -308,10 +308,10 @@ public class LockDao_Impl extends LockDao {
         _stmt.bindString(_argIndex, name);
       }
       _argIndex = 2;
-      if (lockId == null) {
+      if (id == null) {
         _stmt.bindNull(_argIndex);
       } else {
-        _stmt.bindString(_argIndex, lockId);
+        _stmt.bindString(_argIndex, id);
       }
       // The affected-row count is not returned, so the caller cannot tell whether any lock
       // matched.
@@ -324,24 +324,24 @@ public class LockDao_Impl extends LockDao {
   }
 
   @Override
-  public void updatePersonalCode(String lockId, String personalCode) {
+  public void updatePersonalCode(String id, String persCode) {
     // Same acquire, bind, execute, release sequence as updateName, with PERSONAL_CODE as the
     // target column.
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePersonalCode.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
-      // A null personalCode clears the column to SQL NULL rather than skipping the update.
-      if (personalCode == null) {
+      // A null persCode clears the column to SQL NULL rather than skipping the update.
+      if (persCode == null) {
         _stmt.bindNull(_argIndex);
       } else {
-        _stmt.bindString(_argIndex, personalCode);
+        _stmt.bindString(_argIndex, persCode);
       }
       _argIndex = 2;
-      if (lockId == null) {
+      if (id == null) {
         _stmt.bindNull(_argIndex);
       } else {
-        _stmt.bindString(_argIndex, lockId);
+        _stmt.bindString(_argIndex, id);
       }
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
@@ -352,7 +352,7 @@ public class LockDao_Impl extends LockDao {
   }
 
   @Override
-  public void updateShareCode(String lockId, String shareCode) {
+  public void updateShareCode(String id, String shareCode) {
     // Same sequence as updateName, with SHARE_CODE as the target column. Release stays in finally
     // so the shared statement is reused on the next call.
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateShareCode.acquire();
@@ -365,10 +365,10 @@ public class LockDao_Impl extends LockDao {
         _stmt.bindString(_argIndex, shareCode);
       }
       _argIndex = 2;
-      if (lockId == null) {
+      if (id == null) {
         _stmt.bindNull(_argIndex);
       } else {
-        _stmt.bindString(_argIndex, lockId);
+        _stmt.bindString(_argIndex, id);
       }
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
@@ -379,7 +379,7 @@ public class LockDao_Impl extends LockDao {
   }
 
   @Override
-  public void updateFirmwareVersion(String lockId, String firmwareVersion) {
+  public void updateFirmwareVersion(String id, String firmwareVersion) {
     // Same sequence as updateName, with FIRMWARE_VERSION as the target column.
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFirmwareVersion.acquire();
     __db.beginTransaction();
@@ -391,10 +391,10 @@ public class LockDao_Impl extends LockDao {
         _stmt.bindString(_argIndex, firmwareVersion);
       }
       _argIndex = 2;
-      if (lockId == null) {
+      if (id == null) {
         _stmt.bindNull(_argIndex);
       } else {
-        _stmt.bindString(_argIndex, lockId);
+        _stmt.bindString(_argIndex, id);
       }
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();

@@ -102,12 +102,12 @@ public class LockGPSDao_Impl implements LockGPSDao {
   }
 
   @Override
-  public void addLockGPSData(Lock.LockGPSData lockGPS) {
+  public void addLockGPSData(Lock.LockGPSData lockGPSData) {
     // setTransactionSuccessful is reached only if insert did not throw; endTransaction in finally
     // then commits, and otherwise it rolls back.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfLockGPSData.insert(lockGPS);
+      __insertionAdapterOfLockGPSData.insert(lockGPSData);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -148,16 +148,16 @@ public class LockGPSDao_Impl implements LockGPSDao {
   }
 
   @Override
-  public List<Lock.LockGPSData> getLockGPSData(String id) {
-    // LIKE treats % and _ in id as wildcards and, in SQLite, ignores ASCII case by default, so one
-    // call can return rows for more than one MAC; a null id matches nothing.
+  public List<Lock.LockGPSData> getLockGPSData(String lockMac) {
+    // LIKE treats % and _ in lockMac as wildcards and, in SQLite, ignores ASCII case by default, so
+    // one call can return rows for more than one MAC; a null lockMac matches nothing.
     final String _sql = "SELECT * FROM LOCKGPSDATA WHERE LOCK_MAC LIKE ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (id == null) {
+    if (lockMac == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, id);
+      _statement.bindString(_argIndex, lockMac);
     }
     final Cursor _cursor = __db.query(_statement);
     try {
@@ -204,16 +204,16 @@ public class LockGPSDao_Impl implements LockGPSDao {
   }
 
   @Override
-  public LiveData<List<Lock.LockGPSData>> observeLockGPSData(String id) {
+  public LiveData<List<Lock.LockGPSData>> observeLockGPSData(String lockMac) {
     final String _sql = "SELECT * FROM LOCKGPSDATA WHERE LOCK_MAC LIKE ?";
     // Bound once and reused by every recompute, which is why it is released in finalize and not
     // after each query.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (id == null) {
+    if (lockMac == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, id);
+      _statement.bindString(_argIndex, lockMac);
     }
     return new ComputableLiveData<List<Lock.LockGPSData>>() {
       private InvalidationTracker.Observer _observer;
@@ -281,14 +281,14 @@ public class LockGPSDao_Impl implements LockGPSDao {
   }
 
   @Override
-  public Lock.LockGPSData getLockGPS(String id) {
+  public Lock.LockGPSData getLockGPS(String lockMac) {
     final String _sql = "SELECT * FROM LOCKGPSDATA WHERE LOCK_MAC LIKE ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (id == null) {
+    if (lockMac == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, id);
+      _statement.bindString(_argIndex, lockMac);
     }
     final Cursor _cursor = __db.query(_statement);
     try {

@@ -109,12 +109,12 @@ public class LockstateDao_Impl implements LockstateDao {
   }
 
   @Override
-  public void addLockstate(Lock.Lockstate lockState) {
+  public void addLockstate(Lock.Lockstate lockstate) {
     // If insert returns normally, the next line marks the transaction and endTransaction commits
     // it; if insert throws, the mark is skipped and the insert rolls back.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfLockstate.insert(lockState);
+      __insertionAdapterOfLockstate.insert(lockstate);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -156,16 +156,16 @@ public class LockstateDao_Impl implements LockstateDao {
   }
 
   @Override
-  public List<Lock.Lockstate> getLockstatesById(String lockId) {
-    // LIKE treats % and _ in lockId as wildcards and, in SQLite, ignores ASCII case by default, so
+  public List<Lock.Lockstate> getLockstatesById(String lockMac) {
+    // LIKE treats % and _ in lockMac as wildcards and, in SQLite, ignores ASCII case by default, so
     // a pattern can return states of several locks.
     final String _sql = "SELECT * FROM LOCKSTATE WHERE LOCK_MAC LIKE ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (lockId == null) {
+    if (lockMac == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, lockId);
+      _statement.bindString(_argIndex, lockMac);
     }
     final Cursor _cursor = __db.query(_statement);
     try {
@@ -181,10 +181,10 @@ public class LockstateDao_Impl implements LockstateDao {
       final List<Lock.Lockstate> _result = new ArrayList<Lock.Lockstate>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Lock.Lockstate _item;
-        final String _tmpLockId;
-        _tmpLockId = _cursor.getString(_cursorIndexOfLockMac);
-        final int _tmpLockstate;
-        _tmpLockstate = _cursor.getInt(_cursorIndexOfState);
+        final String _tmpLockMac;
+        _tmpLockMac = _cursor.getString(_cursorIndexOfLockMac);
+        final int _tmpState;
+        _tmpState = _cursor.getInt(_cursorIndexOfState);
         final ZonedDateTime _tmpZdt;
         final Long _tmp;
         // isNull is tested first because getLong has no null result; a NULL timestamp reaches
@@ -205,7 +205,7 @@ public class LockstateDao_Impl implements LockstateDao {
         }
         // The four-argument constructor leaves out the id and the position, so the setters that
         // follow fill them in from their own columns.
-        _item = new Lock.Lockstate(_tmpLockId,_tmpLockstate,_tmpZdt,_tmpLockError);
+        _item = new Lock.Lockstate(_tmpLockMac,_tmpState,_tmpZdt,_tmpLockError);
         final int _tmpLockstateId;
         _tmpLockstateId = _cursor.getInt(_cursorIndexOfLockstateId);
         _item.setLockstateId(_tmpLockstateId);
@@ -227,14 +227,14 @@ public class LockstateDao_Impl implements LockstateDao {
   }
 
   @Override
-  public Lock.Lockstate getLockstateById(String lockId) {
+  public Lock.Lockstate getLockstateById(String lockMac) {
     final String _sql = "SELECT * FROM LOCKSTATE WHERE LOCK_MAC LIKE ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (lockId == null) {
+    if (lockMac == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, lockId);
+      _statement.bindString(_argIndex, lockMac);
     }
     final Cursor _cursor = __db.query(_statement);
     try {
@@ -249,10 +249,10 @@ public class LockstateDao_Impl implements LockstateDao {
       // Reads only the first row. With no ORDER BY, that is whichever matching row SQLite returns
       // first, and null is returned when nothing matches.
       if(_cursor.moveToFirst()) {
-        final String _tmpLockId;
-        _tmpLockId = _cursor.getString(_cursorIndexOfLockMac);
-        final int _tmpLockstate;
-        _tmpLockstate = _cursor.getInt(_cursorIndexOfState);
+        final String _tmpLockMac;
+        _tmpLockMac = _cursor.getString(_cursorIndexOfLockMac);
+        final int _tmpState;
+        _tmpState = _cursor.getInt(_cursorIndexOfState);
         final ZonedDateTime _tmpZdt;
         final Long _tmp;
         if (_cursor.isNull(_cursorIndexOfZdt)) {
@@ -267,7 +267,7 @@ public class LockstateDao_Impl implements LockstateDao {
         } else {
           _tmpLockError = _cursor.getInt(_cursorIndexOfLockError);
         }
-        _result = new Lock.Lockstate(_tmpLockId,_tmpLockstate,_tmpZdt,_tmpLockError);
+        _result = new Lock.Lockstate(_tmpLockMac,_tmpState,_tmpZdt,_tmpLockError);
         final int _tmpLockstateId;
         _tmpLockstateId = _cursor.getInt(_cursorIndexOfLockstateId);
         _result.setLockstateId(_tmpLockstateId);
@@ -288,15 +288,15 @@ public class LockstateDao_Impl implements LockstateDao {
   }
 
   @Override
-  public LiveData<List<Lock.Lockstate>> observeLockstateData(String lockId) {
+  public LiveData<List<Lock.Lockstate>> observeLockstateData(String lockMac) {
     final String _sql = "SELECT * FROM LOCKSTATE WHERE LOCK_MAC LIKE ?";
     // Acquired and bound once for the life of the LiveData, since every recompute runs it again.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (lockId == null) {
+    if (lockMac == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, lockId);
+      _statement.bindString(_argIndex, lockMac);
     }
     return new ComputableLiveData<List<Lock.Lockstate>>() {
       private InvalidationTracker.Observer _observer;
@@ -321,8 +321,8 @@ public class LockstateDao_Impl implements LockstateDao {
         final Cursor _cursor = __db.query(_statement);
         try {
           final int _cursorIndexOfLockstateId = _cursor.getColumnIndexOrThrow("lockstateId");
-          final int _cursorIndexOfLockId = _cursor.getColumnIndexOrThrow("LOCK_MAC");
-          final int _cursorIndexOfLockstate = _cursor.getColumnIndexOrThrow("STATE");
+          final int _cursorIndexOfLockMac = _cursor.getColumnIndexOrThrow("LOCK_MAC");
+          final int _cursorIndexOfState = _cursor.getColumnIndexOrThrow("STATE");
           final int _cursorIndexOfZdt = _cursor.getColumnIndexOrThrow("TIMESTAMP");
           final int _cursorIndexOfLockError = _cursor.getColumnIndexOrThrow("LOCK_ERROR");
           final int _cursorIndexOfLockstateLat = _cursor.getColumnIndexOrThrow("LOCKSTATE_LAT");
@@ -332,9 +332,9 @@ public class LockstateDao_Impl implements LockstateDao {
           while(_cursor.moveToNext()) {
             final Lock.Lockstate _item;
             final String _tmpLockMac;
-            _tmpLockMac = _cursor.getString(_cursorIndexOfLockId);
-            final int _tmpLockstate;
-            _tmpLockstate = _cursor.getInt(_cursorIndexOfLockstate);
+            _tmpLockMac = _cursor.getString(_cursorIndexOfLockMac);
+            final int _tmpState;
+            _tmpState = _cursor.getInt(_cursorIndexOfState);
             final ZonedDateTime _tmpZdt;
             final Long _tmp;
             if (_cursor.isNull(_cursorIndexOfZdt)) {
@@ -349,7 +349,7 @@ public class LockstateDao_Impl implements LockstateDao {
             } else {
               _tmpLockError = _cursor.getInt(_cursorIndexOfLockError);
             }
-            _item = new Lock.Lockstate(_tmpLockMac,_tmpLockstate,_tmpZdt,_tmpLockError);
+            _item = new Lock.Lockstate(_tmpLockMac,_tmpState,_tmpZdt,_tmpLockError);
             final int _tmpLockstateId;
             _tmpLockstateId = _cursor.getInt(_cursorIndexOfLockstateId);
             _item.setLockstateId(_tmpLockstateId);

@@ -124,7 +124,7 @@ public class Lock {
     private String shareCode;
 
     /**
-     * Plain int column; the shown code puts no unit or range on it.
+     * Plain int column; no unit or range is given for it here.
      */
     @ColumnInfo(name = "RECONNECT_INTERVAL")
     private int reconnectInterval;
@@ -195,7 +195,7 @@ public class Lock {
      */
     @SerializedName("gps")
     @Ignore
-    private List<LockGPSData> lockGpsDataData;
+    private List<LockGPSData> lockGpsData;
 
     /**
      * Same as the GPS list: JSON-only, key last_lockstate.
@@ -361,8 +361,8 @@ public class Lock {
         isILockITPlus = ILockITPlus;
     }
 
-    public void setLockGpsDataData(List<LockGPSData> lockGpsDataData) {
-        this.lockGpsDataData = lockGpsDataData;
+    public void setLockGpsData(List<LockGPSData> lockGpsData) {
+        this.lockGpsData = lockGpsData;
     }
 
     public void setLockstates(List<Lockstate> lockstates) {
@@ -379,12 +379,12 @@ public class Lock {
      * lockMac stays null; its owner is implied by this Lock.
      */
     public void setGpsData(double lon, double lat, ZonedDateTime lockDataTimestamp) {
-        lockGpsDataData = new ArrayList<>();
-        lockGpsDataData.add(new LockGPSData(lon, lat, lockDataTimestamp));
+        lockGpsData = new ArrayList<>();
+        lockGpsData.add(new LockGPSData(lon, lat, lockDataTimestamp));
     }
 
-    public List<LockGPSData> getLockGpsDataData() {
-        return lockGpsDataData;
+    public List<LockGPSData> getLockGpsData() {
+        return lockGpsData;
     }
 
     /**

@@ -95,7 +95,7 @@ public class LockControlWidgetBigProvider extends AppWidgetProvider implements B
         myBleManager = MyBleManager.getInstance();
         sharedPreferencesManager = SharedPreferencesManager.getInstance();
         // Registers this instance with MyBleManager, which is how updateButton and updateText can
-        // be reached later. It also stores the context those callbacks use.
+        // be reached later. The context those callbacks use was stored just above.
         myBleManager.setAppWidgetCallback(this);
 
         for (int i = 0; i < N; i++) {
@@ -254,13 +254,13 @@ public class LockControlWidgetBigProvider extends AppWidgetProvider implements B
 
         // If no instance of this widget exists, the method returns before the click dispatch, so
         // clicks are acted on only while at least one widget is placed.
-        int myIndex = appWidgetIds.length;
-        if (myIndex < 1) return;
+        int widgetCount = appWidgetIds.length;
+        if (widgetCount < 1) return;
 
         // Only the highest-index id from getAppWidgetIds is redrawn. Any other instances keep
         // their previous views until the next onUpdate.
-        int mAppWidgetID = appWidgetIds[myIndex - 1];
-        updateWidget(context, appWidgetManager, mAppWidgetID, txt, isConnected);
+        int appWidgetId = appWidgetIds[widgetCount - 1];
+        updateWidget(context, appWidgetManager, appWidgetId, txt, isConnected);
 
         if (ON_CLICK_LOCK_CONTROL.equals(intent.getAction())) {
 
@@ -365,7 +365,7 @@ public class LockControlWidgetBigProvider extends AppWidgetProvider implements B
      * and hands it to UpdateLock. It reads the device's MAC address, so
      * StartApplication.getDevice() must be non-null.
      */
-    private void updateLock(boolean isInterferenceModeActivated) {
+    private void updateLock(boolean doNotDisturbModeActivated) {
         Lock currentLock;
         // The two branches differ only in which firmware-downloaded flag is passed to the
         // constructor and in the value given to setILockITPlus.
@@ -385,7 +385,7 @@ public class LockControlWidgetBigProvider extends AppWidgetProvider implements B
             currentLock.setAutomaticReconnectOn(sharedPreferencesManager.loadAutomaticReconnect());
             // The argument is used here instead of a loaded preference. The caller has just saved
             // the same value, so the two agree.
-            currentLock.setDoNotDisturbModeActivated(isInterferenceModeActivated);
+            currentLock.setDoNotDisturbModeActivated(doNotDisturbModeActivated);
             currentLock.setILockITPlus(true);
 
         } else {
@@ -400,7 +400,7 @@ public class LockControlWidgetBigProvider extends AppWidgetProvider implements B
             currentLock.setSettingsAlarm(sharedPreferencesManager.loadAlarm());
             currentLock.setSettingsAutomode(sharedPreferencesManager.loadAutomode());
             currentLock.setSettingsSound(sharedPreferencesManager.loadSounds());
-            currentLock.setDoNotDisturbModeActivated(isInterferenceModeActivated);
+            currentLock.setDoNotDisturbModeActivated(doNotDisturbModeActivated);
             currentLock.setSmartBatteryOptimizationOn(sharedPreferencesManager.loadIsBatteryOptimization());
             currentLock.setAutomaticReconnectOn(sharedPreferencesManager.loadAutomaticReconnect());
             currentLock.setILockITPlus(false);

@@ -44,10 +44,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     private void stopAlarm(Context context) {
 
-        byte b[] = {3};
+        byte[] stopAlarmCommand = {3};
 
         // The alarm command is sent before the notification is cancelled.
-        myBleManager.setAlarm(b);
+        myBleManager.setAlarm(stopAlarmCommand);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

@@ -39,8 +39,8 @@ public class SharedPreferencesManager {
     private SharedPreferences store;
     private Context context;
     /**
-     * Read only by asyncClear; it stays null until setActivity is called, and then asyncClear
-     * wipes data without refreshing any layout.
+     * Read only by asyncClear; it stays null until setActivity is called, and while it is null
+     * asyncClear wipes data without refreshing any layout.
      */
     private Activity activity;
     /**
@@ -104,10 +104,10 @@ public class SharedPreferencesManager {
         e.apply();
     }
 
-    public void saveKeyFobPlusFirmware(int kefFobPlusFirmwareNum) {
+    public void saveKeyFobPlusFirmware(int keyFobPlusFirmwareNum) {
         Log.d(LOG_TAG, "saveKeyFobPlusFirmware: ");
         SharedPreferences.Editor e = store.edit();
-        e.putInt("KEY_FOB_PLUS_FW_NUM", kefFobPlusFirmwareNum);
+        e.putInt("KEY_FOB_PLUS_FW_NUM", keyFobPlusFirmwareNum);
         e.apply();
     }
 
@@ -135,10 +135,10 @@ public class SharedPreferencesManager {
         e.apply();
     }
 
-    public void saveAlert(boolean isAlertBitmap) {
+    public void saveAlert(boolean isAlert) {
         Log.d(LOG_TAG, "saveAlert: ");
         SharedPreferences.Editor e = store.edit();
-        e.putBoolean("ALERT", isAlertBitmap);
+        e.putBoolean("ALERT", isAlert);
         e.apply();
     }
 
@@ -190,8 +190,8 @@ public class SharedPreferencesManager {
         e.apply();
     }
 
-    public void saveDoNotDIsturbModeShowHelpText(boolean showHelpText) {
-        Log.d(LOG_TAG, "saveDoNotDIsturbModeShowHelpText: ");
+    public void saveDoNotDisturbModeShowHelpText(boolean showHelpText) {
+        Log.d(LOG_TAG, "saveDoNotDisturbModeShowHelpText: ");
         SharedPreferences.Editor e = store.edit();
         e.putBoolean("DO_NOT_DISTURB_MODE_SHOW_HELP_TEXT", showHelpText);
         e.apply();
@@ -228,10 +228,10 @@ public class SharedPreferencesManager {
      * Writes key APP_VERSION. Both clear and asyncClear call this right after wiping, so this
      * value is restored with the current app version after every reset.
      */
-    public void saveLastAppVersion(String LastAppVersion) {
-        Log.d(LOG_TAG, "saveAppVersion: " + LastAppVersion);
+    public void saveLastAppVersion(String lastAppVersion) {
+        Log.d(LOG_TAG, "saveAppVersion: " + lastAppVersion);
         SharedPreferences.Editor e = store.edit();
-        e.putString("APP_VERSION", LastAppVersion);
+        e.putString("APP_VERSION", lastAppVersion);
         e.apply();
     }
 
@@ -384,7 +384,7 @@ public class SharedPreferencesManager {
      * Writes key "FIST_START", which loadFirstConnect reads with default true, so the first read
      * before any save reports true.
      */
-    public void saveFistStart(boolean isFirstStart) {
+    public void saveFirstStart(boolean isFirstStart) {
         SharedPreferences.Editor e = store.edit();
         e.putBoolean("FIST_START", isFirstStart);
         e.apply();
@@ -726,7 +726,7 @@ public class SharedPreferencesManager {
     }
 
     /**
-     * Reads the key written by saveFistStart. It is true until false has been saved and becomes
+     * Reads the key written by saveFirstStart. It is true until false has been saved and becomes
      * true again after any clear.
      */
     public boolean loadFirstConnect() {

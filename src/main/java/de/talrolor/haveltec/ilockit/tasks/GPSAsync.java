@@ -132,13 +132,13 @@ public class GPSAsync extends AsyncTask<Void, Void, LatLng> {
     }
 
     @Override
-    protected void onPostExecute(LatLng aVoid) {
-        super.onPostExecute(aVoid);
+    protected void onPostExecute(LatLng result) {
+        super.onPostExecute(result);
         asyncTaskCallback.asyncTaskFinished();
         // Only a non-null result is written to preferences. Both branches call stopGPS so the
         // listener is always removed.
-        if (aVoid != null) {
-            sharedPreferencesManager.saveGPS(aVoid.latitude, aVoid.longitude);
+        if (result != null) {
+            sharedPreferencesManager.saveGPS(result.latitude, result.longitude);
             stopGPS();
         } else {
             Log.e("LockGPSData", "LATLNG IS NULL");

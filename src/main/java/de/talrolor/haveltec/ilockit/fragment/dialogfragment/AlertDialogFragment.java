@@ -245,7 +245,7 @@ public class AlertDialogFragment extends DialogFragment {
         } else if (whichClick == NEUTRAL_CLICK) {
             // Only the neutral button stores that the help text should no longer be shown; the
             // positive button just closes the dialog for now.
-            sharedPreferencesManager.saveDoNotDIsturbModeShowHelpText(false);
+            sharedPreferencesManager.saveDoNotDisturbModeShowHelpText(false);
             getDialog().dismiss();
         }
     }

@@ -42,7 +42,7 @@ public class GetAllLockDataByLockId extends AsyncTask<String, Void, Lock> {
         // id stored on the loaded row.
         lock.setAlarms(lockDatabase.alarmDao().getAlarmsById(lock.getId()));
         lock.setLockstates(lockDatabase.lockstateDao().getLockstatesById(lock.getId()));
-        lock.setLockGpsDataData(lockDatabase.lockGPSDao().getLockGPSData(lock.getId()));
+        lock.setLockGpsData(lockDatabase.lockGPSDao().getLockGPSData(lock.getId()));
         wasILockItPlus = lock.isILockITPlus();
         return lock;
     }

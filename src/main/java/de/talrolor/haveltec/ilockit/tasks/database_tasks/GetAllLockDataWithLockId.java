@@ -38,7 +38,7 @@ public class GetAllLockDataWithLockId extends AsyncTask<Void, Void, List<Lock>> 
         for(Lock lock : lockDatabase.lockDao().getAllLocksWithLockId()){
             lock.setAlarms(lockDatabase.alarmDao().getAlarmsById(lock.getId()));
             lock.setLockstates(lockDatabase.lockstateDao().getLockstatesById(lock.getId()));
-            lock.setLockGpsDataData(lockDatabase.lockGPSDao().getLockGPSData(lock.getId()));
+            lock.setLockGpsData(lockDatabase.lockGPSDao().getLockGPSData(lock.getId()));
             locks.add(lock);
         }
         return locks;

@@ -34,23 +34,23 @@ public class UpdateGeneralLockData extends AsyncTask<String, Void, Void> {
     private LockDatabase lockDatabase;
 
     @Override
-    protected Void doInBackground(String... str) {
+    protected Void doInBackground(String... strings) {
         // Arguments are read by index, so calling with no string throws here, and a known task
         // with no second string throws at its update. A task string that matches no constant falls
         // through every branch and changes nothing.
-        String task = str[0];
+        String task = strings[0];
 
         if (TASK_NAME.equals(task)) {
-            lockDatabase.lockDao().updateName(StartApplication.getDevice().getMacAddress(), str[1]);
+            lockDatabase.lockDao().updateName(StartApplication.getDevice().getMacAddress(), strings[1]);
         } else if (TASK_PERS_CODE.equals(task)) {
             lockDatabase.lockDao().updatePersonalCode(StartApplication.getDevice().getMacAddress(),
-                    str[1]);
+                    strings[1]);
         } else if (TASK_SHARE_CODE.equals(task)) {
             lockDatabase.lockDao().updateShareCode(StartApplication.getDevice().getMacAddress(),
-                    str[1]);
+                    strings[1]);
         } else if (TASK_FIRMWARE_VERSION.equals(task)) {
             Log.d(LOG_TAG, "doInBackground: FIRMWARE");
-            lockDatabase.lockDao().updateFirmwareVersion(StartApplication.getDevice().getMacAddress(), str[1]);
+            lockDatabase.lockDao().updateFirmwareVersion(StartApplication.getDevice().getMacAddress(), strings[1]);
         }
         return null;
     }
