@@ -540,7 +540,7 @@ public class BleDevice {
             }
 
             /**
-             * Failures of this connect before the current one: 0 at the first.
+             * Failures of this connect so far, this one included: 1 at the first.
              */
             public int failureCountSoFar() {
                 return failureCountSoFar;

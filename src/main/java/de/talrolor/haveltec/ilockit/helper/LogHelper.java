@@ -1,7 +1,7 @@
 /*
  * Appends timestamped messages to one text file per day and name suffix, in an "ilockit_logs"
  * folder under external storage. writeToFile builds the path from the suffix and getCurrentDate,
- * creates the folder and file if needed, then writes getCurrenTime, the message and a separator
+ * creates the folder and file if needed, then writes getCurrentTime, the message and a separator
  * line. Failures are only printed and never reach the caller.
  */
 package de.talrolor.haveltec.ilockit.helper;
@@ -30,23 +30,23 @@ public class LogHelper {
         return currentDate;
     }
 
-    private String getCurrenTime() {
+    private String getCurrentTime() {
         Date date = Calendar.getInstance().getTime();
         // "hh" is the 12-hour hour with no AM/PM marker, so 13:05:00 is written as 01:05:00.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss");
-        String currentDate = simpleDateFormat.format(date);
-        Log.i(LOG_TAG, "getCurrentTime: " + currentDate);
-        return currentDate;
+        String currentTime = simpleDateFormat.format(date);
+        Log.i(LOG_TAG, "getCurrentTime: " + currentTime);
+        return currentTime;
     }
 
-    public void writeToFile(String message, String tableExtension) {
-        File sdcard = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "ilockit_logs");
-        if (!sdcard.exists()) {
-            sdcard.mkdir();
+    public void writeToFile(String message, String suffix) {
+        File logFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "ilockit_logs");
+        if (!logFolder.exists()) {
+            logFolder.mkdir();
         }
 
         // For example, suffix "lock" on the fifth of March gives log_lock_05-03.txt.
-        File file = new File(sdcard, "log_" + tableExtension + "_" + getCurrentDate() + ".txt");
+        File file = new File(logFolder, "log_" + suffix + "_" + getCurrentDate() + ".txt");
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -62,7 +62,7 @@ public class LogHelper {
                 // add up.
                 FileWriter fileWriter = new FileWriter(file, true);
                 BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                bufferedWriter.append(getCurrenTime());
+                bufferedWriter.append(getCurrentTime());
                 bufferedWriter.newLine();
                 bufferedWriter.append(message);
                 bufferedWriter.newLine();

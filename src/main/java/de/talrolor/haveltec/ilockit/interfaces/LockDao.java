@@ -17,17 +17,17 @@ import java.util.List;
 public interface LockDao {
 
     @Insert
-    void addLock(Lock lockKey);
+    void addLock(Lock lock);
 
     @Update
-    void updateLock(Lock lockKey);
+    void updateLock(Lock lock);
 
     @Query("SELECT * FROM lock")
     List<Lock> getAllLocks();
 
     /**
-     * LIKE with no wildcard matches like equality, except that any % or _ in lockId acts as a
-     * pattern.
+     * LIKE with no wildcard matches like equality, except that it ignores ASCII case and any % or
+     * _ in lockId acts as a pattern.
      */
     @Query("SELECT * FROM LOCK WHERE id LIKE :lockId")
     Lock getLockById(String lockId);

@@ -34,10 +34,10 @@ public class Converters {
             .toFormatter(Locale.ROOT);
 
     /**
-     * Converts value from database to a LocalDateTime with timezone.
+     * Converts value from database to a ZonedDateTime with timezone.
      *
      * @param value milliseconds of lock time from database.
-     * @return LocalDateTime with correct timezone.
+     * @return ZonedDateTime with correct timezone.
      */
     @TypeConverter
     public static ZonedDateTime fromTimestampToZonedDateTime(Long value) {

@@ -208,8 +208,8 @@ public class FirebaseHelper {
             if(settingsList.get(0).isMuteAlarm()){
                 mFirebaseAnalytics.logEvent("ALARM_MUTED", null);
             }else{
-                int alarm_distance= settingsList.get(0).getAlarmSensitivity();
-                switch (alarm_distance){
+                int alarmSensitivity= settingsList.get(0).getAlarmSensitivity();
+                switch (alarmSensitivity){
                     case 1:
                         mFirebaseAnalytics.logEvent("ALARM_SENS_1", null);
                         break;
@@ -284,8 +284,7 @@ public class FirebaseHelper {
             // The check runs only on API 23 and above, where a false result logs ENERGY_OFF. This
             // is separate from the stored isBatteryOptimizing flag below, which is read on every
             // API level, so both events can fire in one run.
-            boolean batteryOptimization = Check.checkBatteryOptimization(context);
-            if(!batteryOptimization){
+            if(!Check.checkBatteryOptimization(context)){
                 mFirebaseAnalytics.logEvent("ENERGY_OFF", null);
             }
         }

@@ -279,7 +279,7 @@ public class Notifications {
      */
     public static void showPreAlarmNotification(String lockName, Context context) {
         if (context != null) {
-            int noteId = 131;
+            int requestCode = 131;
             Intent notificationIntent = new Intent(context, HistoryActivity.class);
             // NEW_TASK together with CLEAR_TASK starts the history screen in a fresh task,
             // dropping whatever the app's task held before.
@@ -289,7 +289,7 @@ public class Notifications {
             taskStackBuilder.addNextIntent(notificationIntent);
             // The PendingIntent uses request code 131, while the notification itself is posted as
             // 111 below; the two numbers are independent of each other.
-            PendingIntent notificationHistoryPendIntent = taskStackBuilder.getPendingIntent(noteId, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent notificationHistoryPendIntent = taskStackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
             // Posting under 111 replaces any error notification from showErrorControllNotification
             // that is currently shown, and vice versa.
             int notificationId = 111;
