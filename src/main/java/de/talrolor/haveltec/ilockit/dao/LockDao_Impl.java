@@ -216,7 +216,7 @@ public class LockDao_Impl extends LockDao {
     this.__preparedStmtOfUpdatePersonalCode = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // Same LIKE matching on id as the name update, so a id containing % or _ can change
+        // Same LIKE matching on id as the name update, so an id containing % or _ can change
         // several rows' PERSONAL_CODE at once.
         final String _query = "UPDATE LOCK SET PERSONAL_CODE = ? WHERE id LIKE ?";
         return _query;
